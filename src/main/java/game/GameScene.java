@@ -474,7 +474,7 @@ public final class GameScene {
             g.drawLine(x, y, x + 400 * FixedMath.sin(angle) / 65536, y + 400 * FixedMath.cos(angle) / 65536);
         }
         g.drawImage(interfacePack.getImage(0), PIVOT_X, PIVOT_Y, 33);
-        g.setColor(0x3a2000);
+        g.setColor(0xe0c080);
         g.drawLine(PIVOT_X, PIVOT_Y, x, y);
         if (caught >= 0) {
             g.drawImage(GameScreen.shopInventory.getImage(caught, levelId / 10 % 5), x, y, 17);
@@ -485,10 +485,12 @@ public final class GameScene {
         hud(g, "得分", score, 4, 20);
         hud(g, "时间", (timeLeft + FPS - 1) / FPS, 124, 20);
         GameScreen.drawOutlinedText(g, isChallenge() ? "第" + (levelId + 1) + "轮" : (levelId / 10 + 1) + "-" + (levelId % 10 + 1), 236, 40, 24, 16777215, 0);
-        if (!isChallenge()) {
-            GameScreen.drawLeftText("商店", 16777215);
+        if (!Dialog.isOpen()) {
+            if (!isChallenge()) {
+                GameScreen.drawLeftText("商店", 16777215);
+            }
+            GameScreen.drawRightText("退出", 16777215);
         }
-        GameScreen.drawRightText("退出", 16777215);
     }
 
     private static void hud(Graphics g, String label, int value, int x, int y) {

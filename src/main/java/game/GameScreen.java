@@ -635,6 +635,7 @@ public final class GameScreen implements ImageSource {
                 GameScene.prepare();
                 self.skipReturn = false;
                 if (selectedChapter != Progress.current / 10) {
+                    self.chapterScroll = 0;
                     selectedChapter = Progress.current / 10;
                     selectedLevel = Progress.current % 10;
                     if (selectedLevel > 4) {

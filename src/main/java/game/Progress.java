@@ -51,7 +51,7 @@ public final class Progress {
     }
 
     public static int getTarget(int id) {
-        return 300 + id * 100;
+        return 300 + id * 50;
     }
 
     public static boolean isUnlocked(int id) {
