@@ -253,6 +253,22 @@ public class GameJobsTest {
     }
 
     @Test
+    public void kz_hooksSmashRocksOrTurnThemToGold() throws Exception {
+        set("game.PlayerData", "equippedHook", (byte) 2);
+        layout(new int[]{SMALL_ROCK, BIG_GOLD}, new int[]{120, 20}, new int[]{200, 300});
+        press(FIRE);
+        until(() -> num(scene(), "score") == 20, 5000);
+        assertEquals(-1, num(scene(), "caught"));
+        until(() -> num(scene(), "hookState") == 0, 10000);
+        set("game.PlayerData", "equippedHook", (byte) 3);
+        layout(new int[]{SMALL_ROCK, BIG_GOLD}, new int[]{120, 20}, new int[]{200, 300});
+        press(FIRE);
+        until(() -> num(scene(), "caught") >= 0, 5000);
+        assertEquals(3, num(scene(), "caught"));
+        set("game.PlayerData", "equippedHook", (byte) 0);
+    }
+
+    @Test
     public void l_shopFromALevelReturnsToTheSameLevel() throws Exception {
         assertEquals(6, screen());
         Object kinds = get(scene(), "kinds");
@@ -295,6 +311,24 @@ public class GameJobsTest {
         awaitScreen(2);
         assertEquals(500, num("game.Stats", "best"));
         call("game.GameScene", "setMode", 0);
+    }
+
+    @Test
+    public void nz_settingsResetAsksThenClearsProgressBestAndSavedValues() throws Exception {
+        toMenu();
+        choose(2);
+        awaitScreen(8);
+        press(DOWN, FIRE);
+        assertNotNull(get("engine.core.platform.Dialog", "question"));
+        press(LEFT_SOFT);
+        until(() -> message().equals("游戏已成功复位！"), 5000);
+        assertEquals(0, num("game.Progress", "current"));
+        assertEquals(0, (int) (Integer) call("game.Progress", "getScore", 9));
+        assertEquals(0, num("game.Stats", "best"));
+        assertArrayEquals(new int[32], saved());
+        dismiss();
+        press(RIGHT_SOFT);
+        awaitScreen(2);
     }
 
     @Test
