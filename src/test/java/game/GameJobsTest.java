@@ -201,12 +201,18 @@ public class GameJobsTest {
 
     @Test
     public void h_purchasesAndProgressAreThereAfterARestart() throws Exception {
+        toMenu();
+        choose(2);
+        awaitScreen(8);
+        // The start's first loading stage, run again on settings, which reads no saved value.
         set("game.GameScene", "savedValues", null);
         set("game.Progress", "current", 0);
         call(gameScreen(), "switchScreen", 0);
         assertEquals(3, num("game.Progress", "current"));
         assertEquals(90 + 10, saved()[0]);
         assertEquals(1, saved()[2]);
+        press(RIGHT_SOFT);
+        awaitScreen(2);
     }
 
     @Test
