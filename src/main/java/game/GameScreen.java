@@ -623,6 +623,7 @@ public final class GameScreen implements ImageSource {
                 try {
                     byte[] data = new byte[is.available()];
                     is.read(data);
+                    is.close();
                     self.splashImage = Image.createImage(data, 0, data.length);
                     self.splashTinted = ColorFilter.createFaded(data);
                 } catch (Exception e) {
@@ -1583,6 +1584,7 @@ public final class GameScreen implements ImageSource {
                             // it.
                             if (selectedChapter == Progress.current / 10) {
                                 selectedChapter = Progress.current / 10;
+                                this.chapterScroll = 0;
                                 if ((selectedLevel = Progress.current % 10) > 4) {
                                     this.chapterScroll = 5;
                                 }
@@ -1687,7 +1689,7 @@ public final class GameScreen implements ImageSource {
     }
 
     private void preloadScreen(int screenId_) throws IOException {
-        switch (screenId_) {
+        switch (screenId_ / 10) {
             case 2:
                 if (uiImages == null) {
                     uiImages = new ImagePack("zmainmenu", 54, 54);
@@ -1988,8 +1990,7 @@ public final class GameScreen implements ImageSource {
         // arrows or 2/4/6/8 move between cells.
         switch (GameCanvas.keyCode) {
             case -7:
-                GameScene.money += coinsSpent;
-                coinsSpent = coinsSpent;
+                coinsSpent = 0;
                 GameScene.save();
                 switch (GameScene.mode) {
                     case 0:

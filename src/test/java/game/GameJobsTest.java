@@ -169,7 +169,11 @@ public class GameJobsTest {
         press(RIGHT, FIRE);
         assertEquals("尚未解锁！", message());
         dismiss();
-        press(LEFT, FIRE);
+        // Level 6 moves the five-slot window on; back and in again shows level 4 in the first window.
+        press(RIGHT, RIGHT_SOFT);
+        openLevels();
+        assertEquals(0, num(gameScreen(), "chapterScroll"));
+        press(FIRE);
         awaitScreen(14);
     }
 
@@ -197,6 +201,7 @@ public class GameJobsTest {
         dismiss();
         press(RIGHT_SOFT);
         awaitScreen(13);
+        assertEquals(90, num("game.GameScene", "money"));
     }
 
     @Test
@@ -209,7 +214,7 @@ public class GameJobsTest {
         set("game.Progress", "current", 0);
         call(gameScreen(), "switchScreen", 0);
         assertEquals(3, num("game.Progress", "current"));
-        assertEquals(90 + 10, saved()[0]);
+        assertEquals(90, saved()[0]);
         assertEquals(1, saved()[2]);
         press(RIGHT_SOFT);
         awaitScreen(2);
@@ -231,7 +236,7 @@ public class GameJobsTest {
         boolean[] hooks = (boolean[]) get("game.PlayerData", "unlockedHooks");
         assertTrue(hooks[1] && hooks[2] && !hooks[3]);
         assertFalse(((boolean[]) get("game.PlayerData", "ownedBooks"))[1]);
-        assertEquals(100 + 1000, num("game.GameScene", "money"));
+        assertEquals(90 + 1000, num("game.GameScene", "money"));
     }
 
     @Test
