@@ -130,16 +130,12 @@ public final class GameScreen implements ImageSource {
     /**
      * The price 12 also appears in confirmText. Change both together.
      */
-    private String purchaseText = new StringBuffer()
-            .append("想成为亿万富豪吗？那就快来体验全新的黄金矿工吧！获得《新黄金矿工》完整版，只须激活费用")
-            .append(12)
-            .append("元，一次激活终身使用（需要使用CMWAP联网，如果您以前成功激活了本游戏，则本次激活不会收费）！")
-            .toString();
-    private String confirmText = new StringBuffer()
-            .append("尊敬的用户，您即将购买：\n游戏名称：新黄金矿工\n服务提供商：星河工作室\n资费说明：")
-            .append(12)
-            .append("元\n\n点击“确认”按钮确认购买。\n中国移动。")
-            .toString();
+    private String purchaseText = "想成为亿万富豪吗？那就快来体验全新的黄金矿工吧！获得《新黄金矿工》完整版，只须激活费用"
+            + 12
+            + "元，一次激活终身使用（需要使用CMWAP联网，如果您以前成功激活了本游戏，则本次激活不会收费）！";
+    private String confirmText = "尊敬的用户，您即将购买：\n游戏名称：新黄金矿工\n服务提供商：星河工作室\n资费说明："
+            + 12
+            + "元\n\n点击“确认”按钮确认购买。\n中国移动。";
 
     private Image exitImage;
     private static byte pendingAction = -1;
@@ -152,27 +148,10 @@ public final class GameScreen implements ImageSource {
     private boolean exitRequested;
 
     static {
-        String[] effectNames = {"bad", "bomb", "button", "colorsoul", "combo", "good", "miss"};
-        String[] resetLabels = {"", "游戏复位"};
-        int[] orderCopy = {0, 2, 4, 1, 3, 6, 5};
-        int[] colorValues = {25, 96, 212, 223};
         GameCanvas.font.stringWidth("正");
     }
 
     public GameScreen(GameCanvas engine) {
-        String[] via = {"经典模式", "挑战模式", "系统设置", "更多游戏", "游戏帮助", "游戏关于", "退出游戏"};
-        String[] firstScene = {"沉睡的遗迹", ""};
-        String[] hookNames = {"初始普通钩", "激光瞄准钩", "穿山碎甲钩", "点石成金钩", "恭喜发财钩", "疾风火影钩", "超级赛亚钩"};
-        int[][] hookGrid = {{8, 9, 7, 10, 11, 6}, {0, 1, 2, 3, 4, 5}};
-        int[][] hookPrices = {{10, 30, 50, 70, 100, -1}, {-1, 20, 30, 50, 80, 100}};
-        String[][] itemDescriptions = {
-            {"岩石鉴定书:使下一关抓到的岩石价值翻倍。", "金矿鉴定书:使下一关抓到的金矿价值翻倍。", "钻石鉴定书:使下一关抓到的钻石价值翻倍。", "彩魂鉴定书:使下一关抓到的彩魂价值翻倍。", "宝物鉴定书:使下一关抓到的场景宝物价值翻倍。", "超级赛亚钩:拥有除穿山碎甲钩以外所有钩子的能力，最强大的钩子"},
-            {"初始普通钩:初始配备的最普通钩子。", "激光瞄准钩:会有一条激光红线贯穿到底，并且钩子摆动速度加快", "穿山碎甲钩:可以击碎岩石并获得金币", "点石成金钩:将抓到的石头变为金矿", "恭喜发财钩:抓到的东西可以兑换1.2倍金币", "疾风火影钩:钩子可以快速的伸出与拉回，无视物体的重量"}
-        };
-        String[][] itemNames = {
-            {"岩石鉴定书", "金矿鉴定书", "钻石鉴定书", "彩魂鉴定书", "宝物鉴定书", "超级赛亚钩"},
-            {"初始普通钩", "激光瞄准钩", "穿山碎甲钩", "点石成金钩", "恭喜发财钩", "疾风火影钩"}
-        };
         this.engine = engine;
         // -1 matches no case in the release pass, so the first screen change frees nothing.
         screenId = -1;
@@ -331,11 +310,8 @@ public final class GameScreen implements ImageSource {
 
     public final void savePage() {
         savedPageName = pageName;
-        // The two literals never match, so the condition is always true and the track is always
-        // closed. savedPageName keeps the name for reloadPage.
-        if (!"Nokia".equals("Samsung")) {
-            closePage();
-        }
+        // savedPageName keeps the name for reloadPage.
+        closePage();
     }
 
     /**
@@ -389,8 +365,7 @@ public final class GameScreen implements ImageSource {
         }
         frameCounter = 0;
         GameCanvas.resetKeys();
-        GameScreen self = this;
-        self.menuHandler.onLeave();
+        this.menuHandler.onLeave();
 
         // Keyed on the screen being left. With lastScreenId -1 on the first change, no case
         // matches.
@@ -403,73 +378,73 @@ public final class GameScreen implements ImageSource {
                 GameScene.catchPack.unload();
                 break;
             case 2:
-                self.menuActive = false;
-                self.introTimer = 59;
+                this.menuActive = false;
+                this.introTimer = 59;
                 if (isOverlayScreen(screenId)) {
                     uiImages.unload();
                     GameScene.mapPack.unload();
                     GameScene.miscPack.unload();
                     GameScene.catchPack.unload();
-                    if (self.backgroundMenu != null) {
-                        self.backgroundMenu.release();
+                    if (this.backgroundMenu != null) {
+                        this.backgroundMenu.release();
                     }
-                    self.backgroundMenu = null;
+                    this.backgroundMenu = null;
                 }
                 break;
             case 8:
                 // The title track keeps playing only when going back to menu 2. That screen's
                 // loadPage("title") is then a no-op, because the name is unchanged.
                 if (screenId != 2) closePage();
-                if (self.helpImage != null) {
-                    self.helpImage.dispose();
-                    self.helpImage = null;
+                if (this.helpImage != null) {
+                    this.helpImage.dispose();
+                    this.helpImage = null;
                 }
                 break;
             case 15:
             case 3:
                 if (screenId != 2) closePage();
-                if (self.helpImage != null) {
-                    self.helpImage.dispose();
-                    self.helpImage = null;
+                if (this.helpImage != null) {
+                    this.helpImage.dispose();
+                    this.helpImage = null;
                 }
                 break;
             case 9:
-                if (self.storyLines != null) {
-                    for (int idx = 0; idx < self.storyLines.length; idx++) {
-                        self.storyLines[idx] = null;
+                if (this.storyLines != null) {
+                    for (int idx = 0; idx < this.storyLines.length; idx++) {
+                        this.storyLines[idx] = null;
                     }
                 }
-                self.storyLines = null;
-                self.splashTinted = null;
-                self.splashImage = null;
-                self.storyBlink = null;
+                this.storyLines = null;
+                this.splashTinted = null;
+                this.splashImage = null;
+                this.storyBlink = null;
                 break;
             case 13:
                 GameScene.mapPack.unload();
-                if (self.particleSystem != null) {
-                    self.particleSystem.release();
+                if (this.particleSystem != null) {
+                    this.particleSystem.release();
                 }
-                if (self.mapBackground != null) {
-                    self.mapBackground.release();
+                if (this.mapBackground != null) {
+                    this.mapBackground.release();
                 }
-                self.mapBackground = null;
+                this.mapBackground = null;
                 break;
             case 14:
-                self.skipReturn = false;
+                this.skipReturn = false;
                 GameScene.interfacePack.unload();
                 GameScene.miscPack.unload();
                 GameScene.hookPack.unload();
-                if (self.mapBackground != null) {
-                    self.mapBackground.release();
+                if (this.mapBackground != null) {
+                    this.mapBackground.release();
                 }
-                self.mapBackground = null;
+                this.mapBackground = null;
                 break;
         }
 
         switch (screenId) {
             case 2:
-                self.aboutPending = false;
-                self.exitImage = null;
+                this.aboutPending = false;
+                this.exitImage = null;
                 break;
             case 120:
                 // A fresh activation sets retryFlag and writes one setting, while a repeated one
@@ -484,7 +459,7 @@ public final class GameScreen implements ImageSource {
                     GameCanvas.saveSettings();
                     GameCanvas.setActivated(true);
                 }
-                self.decodedData = TextPanel.measureLines(Billing.getMessage(), 230, 6);
+                this.decodedData = TextPanel.measureLines(Billing.getMessage(), 230, 6);
                 break;
             case 121:
                 Billing.reset();
@@ -495,29 +470,29 @@ public final class GameScreen implements ImageSource {
                 // The request key comes from the application property "key".
                 Billing.put("key", STA.instance.getAppProperty("key"));
                 Billing.submit();
-                self.activationTick = 0;
+                this.activationTick = 0;
                 break;
             case 122:
                 GameCanvas.setActivated(false);
-                self.decodedData = TextPanel.measureLines(self.purchaseText, 230, 6);
-                self.mapBackground = new Animation(self, "zbigmapdata", 30);
-                self.introTimer = 0;
-                self.scrollingText.setText(self.confirmText);
-                self.scrollingText.setColor(16777215);
-                self.scrollingText.setStyle(8);
-                self.scrollingText.setBounds(168, 219);
-                self.rowTotal = self.scrollingText.lineCount;
+                this.decodedData = TextPanel.measureLines(this.purchaseText, 230, 6);
+                this.mapBackground = new Animation(this, "zbigmapdata", 30);
+                this.introTimer = 0;
+                this.scrollingText.setText(this.confirmText);
+                this.scrollingText.setColor(16777215);
+                this.scrollingText.setStyle(8);
+                this.scrollingText.setBounds(168, 219);
+                this.rowTotal = this.scrollingText.lineCount;
                 // Page count is lines / 12 rounded up. For example, 25 lines gives 3 pages.
-                self.pageTotalRows = self.scrollingText.lineCount / 12;
-                if (self.rowTotal % 12 != 0) {
-                    self.pageTotalRows++;
+                this.pageTotalRows = this.scrollingText.lineCount / 12;
+                if (this.rowTotal % 12 != 0) {
+                    this.pageTotalRows++;
                 }
-                self.pageFirstRow = 0;
+                this.pageFirstRow = 0;
                 break;
             case 123:
-                if (self.exitImage == null) {
+                if (this.exitImage == null) {
                     try {
-                        self.exitImage = Image.createImage("/last.png");
+                        this.exitImage = Image.createImage("/last.png");
                     } catch (Exception ignored) {
                     }
                 }
@@ -525,29 +500,29 @@ public final class GameScreen implements ImageSource {
             case 125:
                 closePage();
                 GameCanvas.setActivated(false);
-                self.exitGame();
+                this.exitGame();
                 break;
             case 126:
                 GameCanvas.setActivated(false);
-                self.mapBackground = new Animation(self, "zbigmapdata", 30);
-                self.introTimer = 0;
-                self.scrollingText.setText(self.purchaseText);
-                self.scrollingText.setColor(16777215);
-                self.scrollingText.setStyle(8);
-                self.scrollingText.setBounds(168, 219);
-                self.rowTotal = self.scrollingText.lineCount;
-                self.pageTotalRows = self.scrollingText.lineCount / 12;
-                if (self.rowTotal % 12 != 0) {
-                    self.pageTotalRows++;
+                this.mapBackground = new Animation(this, "zbigmapdata", 30);
+                this.introTimer = 0;
+                this.scrollingText.setText(this.purchaseText);
+                this.scrollingText.setColor(16777215);
+                this.scrollingText.setStyle(8);
+                this.scrollingText.setBounds(168, 219);
+                this.rowTotal = this.scrollingText.lineCount;
+                this.pageTotalRows = this.scrollingText.lineCount / 12;
+                if (this.rowTotal % 12 != 0) {
+                    this.pageTotalRows++;
                 }
-                self.pageFirstRow = 0;
+                this.pageFirstRow = 0;
                 break;
         }
 
         switch (screenId) {
             case 0:
                 loadPage("title");
-                self.backgroundMenu = new Animation(self, "zmenudata", 61);
+                this.backgroundMenu = new Animation(this, "zmenudata", 61);
                 try {
                     uiImages = new ImagePack("zmainmenu", 54, 54);
                     uiImages.open();
@@ -557,52 +532,52 @@ public final class GameScreen implements ImageSource {
                 break;
             case 2:
                 loadPage("title");
-                self.exitPending = false;
-                if (self.backgroundMenu == null) {
-                    self.backgroundMenu = new Animation(self, "zmenudata", 61);
+                this.exitPending = false;
+                if (this.backgroundMenu == null) {
+                    this.backgroundMenu = new Animation(this, "zmenudata", 61);
                 }
-                self.menuActive = false;
-                self.introTimer = 59;
-                self.overview = true;
+                this.menuActive = false;
+                this.introTimer = 59;
+                this.overview = true;
                 break;
             case 3:
             case 15:
                 loadPage("title");
                 try {
-                    self.helpSprites = new TextPanel(resourceLoader.readData(screenId == 15 ? 0 : 1));
+                    this.helpSprites = new TextPanel(resourceLoader.readData(screenId == 15 ? 0 : 1));
                     resourceLoader.open();
-                    self.helpImage = new ImagePack("znhelp", 7, 7);
-                    self.helpImage.open();
+                    this.helpImage = new ImagePack("znhelp", 7, 7);
+                    this.helpImage.open();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                self.helpSprites.setStyle(0);
-                self.helpSprites.setBounds(176, 219);
-                self.rowTotal = self.helpSprites.lineCount;
-                self.pageTotalRows = self.helpSprites.lineCount / 12;
-                if (self.rowTotal % 12 != 0) {
-                    self.pageTotalRows++;
+                this.helpSprites.setStyle(0);
+                this.helpSprites.setBounds(176, 219);
+                this.rowTotal = this.helpSprites.lineCount;
+                this.pageTotalRows = this.helpSprites.lineCount / 12;
+                if (this.rowTotal % 12 != 0) {
+                    this.pageTotalRows++;
                 }
                 // Texts longer than 13 lines get one extra row, so the last line can scroll fully
                 // into view.
-                if (self.rowTotal > 13) {
-                    self.rowTotal++;
+                if (this.rowTotal > 13) {
+                    this.rowTotal++;
                 }
-                self.mapBackground = new Animation(self, "zbigmapdata", 30);
-                self.introTimer = 0;
-                self.pageFirstRow = 0;
+                this.mapBackground = new Animation(this, "zbigmapdata", 30);
+                this.introTimer = 0;
+                this.pageFirstRow = 0;
                 break;
             case 8:
                 loadPage("title");
-                self.menuSelection = 0;
+                this.menuSelection = 0;
                 try {
-                    self.helpImage = new ImagePack("znhelp", 7, 7);
-                    self.helpImage.open();
+                    this.helpImage = new ImagePack("znhelp", 7, 7);
+                    this.helpImage.open();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                self.mapBackground = new Animation(self, "zbigmapdata", 30);
-                self.introTimer = 0;
+                this.mapBackground = new Animation(this, "zbigmapdata", 30);
+                this.introTimer = 0;
                 break;
             case 9: {
                 closePage();
@@ -611,10 +586,9 @@ public final class GameScreen implements ImageSource {
                 // least one non-null entry, or this never ends.
                 while ((tempText = GameData.tips[GameCanvas.random(0, GameData.tips.length - 1)]) == null) {
                 }
-                self.storyLines = TextPanel.wrap(tempText, '\n', 180);
-                self.storyBlink = "";
-                frameCounter = 0;
-                // Overrides the 0 above. The loading screen starts its frame count at -2.
+                this.storyLines = TextPanel.wrap(tempText, '\n', 180);
+                this.storyBlink = "";
+                // The loading screen starts its frame count at -2.
                 frameCounter = -2;
                 // Starts one step below zero, so the first even timer value, 4, runs loader stage
                 // 0.
@@ -624,8 +598,8 @@ public final class GameScreen implements ImageSource {
                     byte[] data = new byte[is.available()];
                     is.read(data);
                     is.close();
-                    self.splashImage = Image.createImage(data, 0, data.length);
-                    self.splashTinted = ColorFilter.createFaded(data);
+                    this.splashImage = Image.createImage(data, 0, data.length);
+                    this.splashTinted = ColorFilter.createFaded(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -634,27 +608,17 @@ public final class GameScreen implements ImageSource {
             case 13:
                 loadPage("map");
                 GameScene.prepare();
-                self.skipReturn = false;
-                if (selectedChapter != Progress.current / 10) {
-                    self.chapterScroll = 0;
-                    selectedChapter = Progress.current / 10;
-                    selectedLevel = Progress.current % 10;
-                    if (selectedLevel > 4) {
-                        self.chapterScroll = 5;
-                    }
-                } else {
-                    self.chapterScroll = 0;
-                    selectedLevel = 0;
-                    selectedChapter = Progress.current / 10;
-                    selectedLevel = Progress.current % 10;
-                    if (selectedLevel > 4) {
-                        self.chapterScroll = 5;
-                    }
+                this.skipReturn = false;
+                this.chapterScroll = 0;
+                selectedChapter = Progress.current / 10;
+                selectedLevel = Progress.current % 10;
+                if (selectedLevel > 4) {
+                    this.chapterScroll = 5;
                 }
-                self.sceneScrollOffset = 0;
-                self.sceneScrollDir = 1;
-                self.introTimer = 0;
-                self.menuIndex = 0;
+                this.sceneScrollOffset = 0;
+                this.sceneScrollDir = 1;
+                this.introTimer = 0;
+                this.menuIndex = 0;
                 break;
             case 14:
                 loadPage("map");
@@ -662,22 +626,21 @@ public final class GameScreen implements ImageSource {
                 if (GameScene.isChallenge()) {
                     Stats.setScore(0);
                     Stats.setLevel(0);
-                    PlayerData.selection = -1;
                 }
                 PlayerData.selection = -1;
-                self.coinsSpent = 0;
-                self.hintOffset = 100;
-                self.menuIndex = 0;
-                self.lowerCursor = new FrameAnimation();
-                self.lowerCursor.setMode(1);
-                self.lowerCursor.setLoop(true);
-                self.lowerCursor.setSequence(18);
-                self.lowerCursor.setPosition(37, 28);
-                self.upperCursor = new FrameAnimation();
-                self.upperCursor.setMode(1);
-                self.upperCursor.setLoop(true);
-                self.upperCursor.setSequence(19);
-                self.upperCursor.setPosition(91, 77);
+                this.coinsSpent = 0;
+                this.hintOffset = 100;
+                this.menuIndex = 0;
+                this.lowerCursor = new FrameAnimation();
+                this.lowerCursor.setMode(1);
+                this.lowerCursor.setLoop(true);
+                this.lowerCursor.setSequence(18);
+                this.lowerCursor.setPosition(37, 28);
+                this.upperCursor = new FrameAnimation();
+                this.upperCursor.setMode(1);
+                this.upperCursor.setLoop(true);
+                this.upperCursor.setSequence(19);
+                this.upperCursor.setPosition(91, 77);
                 try {
                     GameScene.interfacePack = new ImagePack("interface", 31, 31);
                     GameScene.interfacePack.open();
@@ -688,8 +651,8 @@ public final class GameScreen implements ImageSource {
                 }
                 // The description starts on the current shop cell. Screen changes keep selectedRow
                 // and selectedCol.
-                self.descriptionLines = TextPanel.wrap(self.shopDescriptions[self.selectedRow][self.selectedCol], '\n', 220);
-                self.descriptionScroll = 0;
+                this.descriptionLines = TextPanel.wrap(this.shopDescriptions[this.selectedRow][this.selectedCol], '\n', 220);
+                this.descriptionScroll = 0;
                 break;
         }
 
@@ -920,11 +883,9 @@ public final class GameScreen implements ImageSource {
                     graphics.drawImage(this.exitImage, 120, 160, 3);
                 }
                 graphics.setColor(16777215);
-                String firstLine = "更多精彩游戏";
-                String secondLine = "尽在游戏频道";
                 graphics.drawString("   ", 120, 161, 17);
-                graphics.drawString(secondLine, 120, 133, 17);
-                graphics.drawString(firstLine, 120, 115, 17);
+                graphics.drawString("尽在游戏频道", 120, 133, 17);
+                graphics.drawString("更多精彩游戏", 120, 115, 17);
                 drawLeftText("确认", 16777215);
                 drawRightText("退出", 16777215);
                 switch (GameCanvas.keyCode) {
@@ -978,7 +939,7 @@ public final class GameScreen implements ImageSource {
                 uiImages.getImage(23);
                 GameCanvas.graphics.drawImage(uiImages.image, 0, 0, 20);
                 GameCanvas.drawMirrored(uiImages.image, 120, 0, 20);
-                int topY = 0 + uiImages.image.getHeight();
+                int topY = uiImages.image.getHeight();
                 uiImages.getImage(22);
                 GameCanvas.graphics.drawImage(uiImages.image, 0, topY, 20);
                 this.backgroundMenu.setFrame(this.introTimer);
@@ -1049,7 +1010,7 @@ public final class GameScreen implements ImageSource {
                 uiImages.getImage(23);
                 GameCanvas.graphics.drawImage(uiImages.image, 0, 0, 20);
                 GameCanvas.drawMirrored(uiImages.image, 120, 0, 20);
-                int topY = 0 + uiImages.image.getHeight();
+                int topY = uiImages.image.getHeight();
                 uiImages.getImage(22);
                 GameCanvas.graphics.drawImage(uiImages.image, 0, topY, 20);
                 this.backgroundMenu.setFrame(this.introTimer + 1);
@@ -1120,8 +1081,8 @@ public final class GameScreen implements ImageSource {
                         pendingAct = (int) (106177296L >> (this.cursorOffset + pendingAct << 2) & 0xfL);
                         System.out.println(pendingAct);
                     }
-                    // Actions 0..6 follow the label order of the menu array built in the
-                    // constructor: classic, challenge, settings, more games, help, about, exit.
+                    // Actions 0..6 follow the menu's label order: classic, challenge, settings,
+                    // more games, help, about, exit.
                     switch (pendingAct) {
                         case 0:
                             GameScene.setMode(0);
@@ -1342,7 +1303,7 @@ public final class GameScreen implements ImageSource {
                 GameCanvas.clear(0);
                 if (frameCounter % 2 == 0) {
                     if (this.storyBlink.length() < 3) {
-                        this.storyBlink = new StringBuffer().append(this.storyBlink).append(".").toString();
+                        this.storyBlink += ".";
                     } else {
                         this.storyBlink = "";
                     }
@@ -1375,23 +1336,21 @@ public final class GameScreen implements ImageSource {
                         // are 4, 14, 24 ... 114. Each loader switches on timer / 10, so each of
                         // its cases runs exactly once, in order 0..11.
                         if (effectTimer % 2 == 0) {
-                            int currentTimer = effectTimer;
                             switch (this.nextEffect) {
                                 case 2:
-                                    this.preloadScreen(currentTimer);
+                                    this.preloadScreen(effectTimer);
                                     break;
                                 case 13:
-                                    this.loadScreenResources(currentTimer);
+                                    this.loadScreenResources(effectTimer);
                                     break;
                                 case 14:
-                                    this.loadScreenSprites(currentTimer);
+                                    this.loadScreenSprites(effectTimer);
                                     break;
                                 default:
                                     break;
                             }
                         }
-                    } catch (Exception ex) {
-                        ex.getMessage();
+                    } catch (Exception ignored) {
                     }
                 }
                 // The timer passes 120 at 124. From -1 in steps of 5 that takes 25 steps, after
@@ -1417,9 +1376,7 @@ public final class GameScreen implements ImageSource {
                         graphics.drawImage(GameScene.mapPack.image, 120, 16, 17);
                     }
                     GameScene.mapPack.getImage(1);
-                    if (this.overview) {
-                        drawShakingImage(graphics, GameScene.mapPack.image, 172, 52, 116, 20, 20);
-                    }
+                    drawShakingImage(graphics, GameScene.mapPack.image, 172, 52, 116, 20, 20);
                     GameScene.mapPack.getImage(11);
                     graphics.drawImage(GameScene.mapPack.image, 40, 50, 20);
                     GameCanvas.drawMirrored(GameScene.mapPack.image, 158, 50, 20);
@@ -1570,9 +1527,8 @@ public final class GameScreen implements ImageSource {
                 frameCounter++;
                 drawRightImage(GameScene.mapPack.getImage(9), "确定", 16448422, 1336422);
                 drawLeftImage(GameScene.mapPack.getImage(10), "返回", 16448422, 1336422);
-                int kc = GameCanvas.keyCode;
                 if (!Dialog.isOpen() && !this.pickPending) {
-                    switch (kc) {
+                    switch (GameCanvas.keyCode) {
                         case -7:
                             if (this.overview) {
                                 this.changeScreen(2);
@@ -1583,7 +1539,6 @@ public final class GameScreen implements ImageSource {
                             // selection resets to the current level only when this chapter holds
                             // it.
                             if (selectedChapter == Progress.current / 10) {
-                                selectedChapter = Progress.current / 10;
                                 this.chapterScroll = 0;
                                 if ((selectedLevel = Progress.current % 10) > 4) {
                                     this.chapterScroll = 5;
@@ -1623,7 +1578,6 @@ public final class GameScreen implements ImageSource {
                                 // A chapter change selects the current level when that chapter
                                 // holds it, otherwise level 0.
                                 if ((selectedChapter = GameCanvas.next(selectedChapter, 5, true)) == Progress.current / 10) {
-                                    selectedChapter = Progress.current / 10;
                                     if ((selectedLevel = Progress.current % 10) > 4) {
                                         this.chapterScroll = 5;
                                     }
@@ -1650,7 +1604,6 @@ public final class GameScreen implements ImageSource {
                         case 52:
                             if (this.overview) {
                                 if ((selectedChapter = GameCanvas.previous(selectedChapter, 5, true)) == Progress.current / 10) {
-                                    selectedChapter = Progress.current / 10;
                                     if ((selectedLevel = Progress.current % 10) > 4) {
                                         this.chapterScroll = 5;
                                     }
@@ -1806,7 +1759,6 @@ public final class GameScreen implements ImageSource {
 
     public final void resetChapterSelection() {
         this.chapterScroll = 0;
-        selectedLevel = 0;
         selectedChapter = Progress.current / 10;
         selectedLevel = Progress.current % 10;
         if (selectedLevel > 4) {
@@ -2030,7 +1982,6 @@ public final class GameScreen implements ImageSource {
                         Dialog.ask("要装备" + shopNames[selectedRow][selectedCol] + "吗？", "装备", "取消");
                         return;
                     }
-                    StringBuffer sb = new StringBuffer().append(shopNames[selectedRow][selectedCol]).append("尚未解锁！\n");
                     String areaName;
                     switch (shopGridIds[selectedRow][selectedCol]) {
                         case 1:
@@ -2049,7 +2000,7 @@ public final class GameScreen implements ImageSource {
                             areaName = "";
                             break;
                     }
-                    Dialog.show(sb.append(areaName).append("场景通关后获得。").toString(), -1);
+                    Dialog.show(shopNames[selectedRow][selectedCol] + "尚未解锁！\n" + areaName + "场景通关后获得。", -1);
                     return;
                 }
                 if (GameScene.isChallenge()) {
@@ -2202,10 +2153,7 @@ public final class GameScreen implements ImageSource {
     private static boolean isOverlayScreen(int screenId_) {
         switch (screenId_) {
             case 2:
-                if (screenId != 13 && screenId != 14) {
-                    return false;
-                }
-                return true;
+                return screenId == 13 || screenId == 14;
             default:
                 return false;
             case 13:
