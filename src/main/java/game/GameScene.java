@@ -3,6 +3,7 @@ package game;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -279,8 +280,8 @@ public final class GameScene {
                 break;
             case -5:
             case -2:
-            case 53:
-            case 56:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM8:
                 if (hookState == SWING && state == PLAYING) {
                     hookState = OUT;
                 }

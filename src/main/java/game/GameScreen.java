@@ -3,8 +3,10 @@ package game;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import engine.core.anim.source.ImageSource;
 import engine.core.anim.sprite.Animation;
@@ -319,8 +321,8 @@ public final class GameScreen implements ImageSource {
      * 12..18. Anything else gives -1.
      */
     public static int keyToDigit(int key) {
-        if (key >= 48 && key <= 57) {
-            return key - 48;
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            return key - Canvas.KEY_NUM0;
         }
         switch (key) {
             default:
@@ -339,9 +341,9 @@ public final class GameScreen implements ImageSource {
                 return 17;
             case -2:
                 return 18;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 10;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 11;
         }
     }
@@ -834,7 +836,7 @@ public final class GameScreen implements ImageSource {
                 }
                 switch (GameCanvas.repeatKey) {
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.rowTotal > 12) {
                             // pageFirstRow stays within 0..rowTotal - 12, so the 12-row window
                             // never runs past the text.
@@ -843,7 +845,7 @@ public final class GameScreen implements ImageSource {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.rowTotal > 12) {
                             this.pageFirstRow = GameCanvas.previous(this.pageFirstRow, this.rowTotal - 12, false);
                             this.scrollUpBounce = 4;
@@ -894,7 +896,7 @@ public final class GameScreen implements ImageSource {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.aboutPending = true;
                         this.changeScreen(125);
                         break;
@@ -916,7 +918,7 @@ public final class GameScreen implements ImageSource {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.changeScreen(123);
                         break;
                     default:
@@ -930,9 +932,9 @@ public final class GameScreen implements ImageSource {
 
         switch (screenId) {
             case 0: {
-                // Any keyCode other than 268435455 ends the intro. It counts only after introTimer
-                // reaches 58, so early key presses are ignored.
-                if (GameCanvas.keyCode != 268435455 && this.introTimer >= 58 && !this.introDone) {
+                // Any key ends the intro. It counts only after introTimer reaches 58, so early key
+                // presses are ignored.
+                if (GameCanvas.keyCode != GameCanvas.NO_KEY && this.introTimer >= 58 && !this.introDone) {
                     this.introDone = true;
                 }
                 GameCanvas.clear(16242622);
@@ -1044,11 +1046,11 @@ public final class GameScreen implements ImageSource {
                     switch (GameCanvas.keyCode) {
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             pendingAct = this.menuIndex;
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             this.scrollDownBounce = 4;
                             this.selectBounce = 4;
                             this.menuIndex = GameCanvas.next(this.menuIndex, 7, true);
@@ -1061,7 +1063,7 @@ public final class GameScreen implements ImageSource {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             this.selectBounce = 4;
                             this.scrollUpBounce = 4;
                             this.menuIndex = GameCanvas.previous(this.menuIndex, 7, true);
@@ -1144,10 +1146,10 @@ public final class GameScreen implements ImageSource {
                     Drawing.drawRegion(uiImages.image, 120, labelY + 30, 0, labelIndex * 27, 93, 27, 17);
                     GameScene.mapPack.getImage(1);
                     int upArrowY = this.introBannerY - this.scrollUpBounce - 18;
-                    GameCanvas.drawTransformed(GameScene.mapPack.image, 120, upArrowY, 17, 6);
+                    GameCanvas.drawTransformed(GameScene.mapPack.image, 120, upArrowY, 17, Sprite.TRANS_ROT270);
                     GameScene.mapPack.getImage(1);
                     int downArrowY = this.introBannerY + this.scrollDownBounce + 88;
-                    GameCanvas.drawTransformed(GameScene.mapPack.image, 120, downArrowY, 17, 5);
+                    GameCanvas.drawTransformed(GameScene.mapPack.image, 120, downArrowY, 17, Sprite.TRANS_ROT90);
                     if (this.scrollUpBounce > 0) {
                         this.scrollUpBounce -= 2;
                     }
@@ -1168,14 +1170,14 @@ public final class GameScreen implements ImageSource {
                 }
                 switch (GameCanvas.repeatKey) {
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.rowTotal > 12) {
                             this.pageFirstRow = GameCanvas.next(this.pageFirstRow, this.rowTotal - 12, false);
                             this.scrollDownBounce = 4;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.rowTotal > 12) {
                             this.pageFirstRow = GameCanvas.previous(this.pageFirstRow, this.rowTotal - 12, false);
                             this.scrollUpBounce = 4;
@@ -1197,12 +1199,12 @@ public final class GameScreen implements ImageSource {
                 if (this.rowTotal > 12) {
                     if (this.pageFirstRow > 0) {
                         GameScene.mapPack.getImage(1);
-                        GameCanvas.drawTransformed(GameScene.mapPack.image, 120, 57 - this.scrollUpBounce, 17, 6);
+                        GameCanvas.drawTransformed(GameScene.mapPack.image, 120, 57 - this.scrollUpBounce, 17, Sprite.TRANS_ROT270);
                     }
                     // The down arrow shows while more than one row is still hidden below.
                     if (this.pageFirstRow < this.rowTotal - 12 - 1) {
                         GameScene.mapPack.getImage(1);
-                        GameCanvas.drawTransformed(GameScene.mapPack.image, 120, lineY + 2 + this.scrollDownBounce, 17, 5);
+                        GameCanvas.drawTransformed(GameScene.mapPack.image, 120, lineY + 2 + this.scrollDownBounce, 17, Sprite.TRANS_ROT90);
                     }
                 }
                 if (this.scrollUpBounce > 0) {
@@ -1267,7 +1269,7 @@ public final class GameScreen implements ImageSource {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Row 0 toggles sound, and row 1 asks before resetting all progress.
                         switch (this.menuSelection) {
                             case 0:
@@ -1287,11 +1289,11 @@ public final class GameScreen implements ImageSource {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.menuSelection = GameCanvas.next(this.menuSelection, 2, true);
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.menuSelection = GameCanvas.previous(this.menuSelection, 2, true);
                         break;
                     default:
@@ -1550,7 +1552,7 @@ public final class GameScreen implements ImageSource {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (this.unlockAnimating) {
                                 this.unlockAnimating = false;
                                 this.unlockFrame = 0;
@@ -1573,7 +1575,7 @@ public final class GameScreen implements ImageSource {
                             Dialog.show("尚未解锁！", -1);
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (this.overview) {
                                 // A chapter change selects the current level when that chapter
                                 // holds it, otherwise level 0.
@@ -1601,7 +1603,7 @@ public final class GameScreen implements ImageSource {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (this.overview) {
                                 if ((selectedChapter = GameCanvas.previous(selectedChapter, 5, true)) == Progress.current / 10) {
                                     if ((selectedLevel = Progress.current % 10) > 4) {
@@ -1976,7 +1978,7 @@ public final class GameScreen implements ImageSource {
                 changeScreen(6);
                 return;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (selectedRow > 0) {
                     if (PlayerData.unlockedHooks[shopGridIds[selectedRow][selectedCol]]) {
                         Dialog.ask("要装备" + shopNames[selectedRow][selectedCol] + "吗？", "装备", "取消");
@@ -2014,7 +2016,7 @@ public final class GameScreen implements ImageSource {
                 Dialog.ask("购买" + shopNames[selectedRow][selectedCol] + "需要花费" + shopPrices[selectedRow][selectedCol] + "元宝,是否确认购买?", "购买", "取消");
                 return;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 selectedCol = GameCanvas.next(selectedCol, shopGridIds[selectedRow].length, true);
                 // Skips empty cells (-1). The loop ends only because every row holds at least one
                 // id other than -1.
@@ -2028,7 +2030,7 @@ public final class GameScreen implements ImageSource {
                 this.hintOffset = 100;
                 return;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 selectedCol = GameCanvas.previous(selectedCol, shopGridIds[selectedRow].length, true);
                 while (shopGridIds[selectedRow][selectedCol] == -1) {
                     selectedCol = GameCanvas.previous(selectedCol, shopGridIds[selectedRow].length, true);
@@ -2038,7 +2040,7 @@ public final class GameScreen implements ImageSource {
                 this.hintOffset = 100;
                 return;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 selectedRow = GameCanvas.next(selectedRow, shopGridIds.length, true);
                 if (selectedCol > shopGridIds.length) {
                     selectedCol = GameCanvas.previous(selectedCol, shopGridIds[selectedRow].length, true);
@@ -2056,7 +2058,7 @@ public final class GameScreen implements ImageSource {
                 this.hintOffset = 100;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 selectedRow = GameCanvas.previous(selectedRow, shopGridIds.length, true);
                 if (selectedCol >= shopGridIds[selectedRow].length) {
                     selectedCol = shopGridIds[selectedRow].length - 1;
@@ -2215,22 +2217,21 @@ public final class GameScreen implements ImageSource {
     }
 
     /**
-     * Anchor bits follow the MIDP Graphics constants: 8 RIGHT, 32 BOTTOM, 1 HCENTER, 2 VCENTER.
      * Afterwards the clip is reset to the full 240x320 screen, not to the caller's clip.
      */
     public static void drawClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
         int drawX = x;
         int drawY = y;
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             drawX = x - w;
         }
-        if ((anchor & 0x20) == 32) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             drawY = y - h;
         }
-        if ((anchor & 1) == 1) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             drawX -= w >> 1;
         }
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             drawY -= h >> 1;
         }
         g.setClip(drawX, drawY, w, h);

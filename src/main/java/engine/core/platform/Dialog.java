@@ -1,5 +1,6 @@
 package engine.core.platform;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import engine.core.gfx.Drawing;
@@ -85,7 +86,7 @@ public final class Dialog {
                 message = null;
             }
         } else if (question != null && !confirmed && !cancelled) {
-            confirmed = key == -6 || key == -5 || key == 53;
+            confirmed = key == -6 || key == -5 || key == Canvas.KEY_NUM5;
             cancelled = key == -7;
         }
     }

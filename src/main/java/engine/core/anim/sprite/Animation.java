@@ -2,6 +2,7 @@ package engine.core.anim.sprite;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import engine.core.anim.source.ImageSource;
@@ -61,8 +62,8 @@ public class Animation {
      */
     public void drawAligned(int x, int y, int anchor, int flags) {
         int[] box = frames[frame];
-        int left = (anchor & 8) != 0 ? x - box[0] : (anchor & 1) != 0 ? x - box[0] / 2 : x;
-        int top = (anchor & 32) != 0 ? y - box[1] : (anchor & 2) != 0 ? y - box[1] / 2 : y;
+        int left = (anchor & Graphics.RIGHT) != 0 ? x - box[0] : (anchor & Graphics.HCENTER) != 0 ? x - box[0] / 2 : x;
+        int top = (anchor & Graphics.BOTTOM) != 0 ? y - box[1] : (anchor & Graphics.VCENTER) != 0 ? y - box[1] / 2 : y;
         drawAt(left + box[2], top + box[3], flags);
     }
 
