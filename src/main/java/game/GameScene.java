@@ -374,10 +374,10 @@ public final class GameScene {
                     kinds[j] = -1;
                 }
             }
-            GameScreen.loadPageDirect("bomb");
+            GameScreen.playSound("bomb");
         } else if (type == 0 && hook == 2) {
             score += catchValue(kind);
-            GameScreen.loadPageDirect("good");
+            GameScreen.playSound("good");
         } else {
             caught = type == 0 && (hook == 3 || hook == 6) ? GameScreen.shopInventory.goldFor(kind) : kind;
         }
@@ -385,11 +385,11 @@ public final class GameScene {
 
     private void bringUp() {
         if (caught < 0) {
-            GameScreen.loadPageDirect("miss");
+            GameScreen.playSound("miss");
             return;
         }
         score += catchValue(caught);
-        GameScreen.loadPageDirect(catchSounds[GameScreen.shopInventory.kinds[caught][Inventory.TYPE]]);
+        GameScreen.playSound(catchSounds[GameScreen.shopInventory.kinds[caught][Inventory.TYPE]]);
         caught = -1;
     }
 

@@ -33,9 +33,9 @@ public final class GameScreen implements ImageSource {
     private static int pendingScreenId = -1;
     public static int lastScreenId = -1;
     public static int frameCounter;
-    private static String savedPageName = "";
-    private static Track pageCache;
-    private static String pageName = "";
+    private static String pausedTrackName = "";
+    private static Track track;
+    private static String trackName = "";
     private static boolean screenReady = true;
     private Animation backgroundMenu;
     public static ImagePack uiImages;
@@ -247,73 +247,73 @@ public final class GameScreen implements ImageSource {
      * Starts a looping track. It does nothing when sound is off (volume 0), when the name is null
      * or empty, or when that track is already the current one. Any previous track is closed first.
      */
-    public static void loadPage(String pageName_) {
+    public static void playTrack(String name) {
         if (GameCanvas.volume == 0) {
             return;
         }
-        if (pageName_ == null || pageName_.equals("")) {
+        if (name == null || name.equals("")) {
             return;
         }
-        if (GameScreen.pageName.equals(pageName_)) {
+        if (trackName.equals(name)) {
             return;
         }
-        closePage();
+        stopTrack();
         try {
-            pageCache = new Track(pageName_);
-            pageCache.prepare();
-            pageCache.loop();
+            track = new Track(name);
+            track.prepare();
+            track.loop();
             // The name is recorded only after the track has started. If it fails to start,
-            // pageName stays "", so the next loadPage with the same name tries again.
-            GameScreen.pageName = pageName_;
+            // trackName stays "", so the next playTrack with the same name tries again.
+            trackName = name;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Plays once and never records pageName. pageName stays "" after closePage, so a later
-     * loadPage of any name restarts music.
+     * Plays once and never records trackName. trackName stays "" after stopTrack, so a later
+     * playTrack of any name restarts music.
      */
-    public static void loadPageDirect(String pageName_) {
+    public static void playSound(String name) {
         if (GameCanvas.volume == 0) {
             return;
         }
-        closePage();
+        stopTrack();
         try {
-            pageCache = new Track(pageName_);
-            pageCache.prepare();
-            pageCache.playOnce();
+            track = new Track(name);
+            track.prepare();
+            track.playOnce();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * With volume 0 this returns before clearing pageName. A name recorded while sound was on
+     * With volume 0 this returns before clearing trackName. A name recorded while sound was on
      * survives a mute.
      */
-    public static void closePage() {
+    public static void stopTrack() {
         if (GameCanvas.volume == 0) {
             return;
         }
-        if (pageCache != null) {
+        if (track != null) {
             try {
-                pageCache.close();
+                track.close();
             } catch (Exception ignored) {
             }
-            pageCache = null;
+            track = null;
         }
-        pageName = "";
+        trackName = "";
     }
 
-    public static void reloadPage() {
-        loadPage(savedPageName);
+    public static void resumeTrack() {
+        playTrack(pausedTrackName);
     }
 
-    public final void savePage() {
-        savedPageName = pageName;
-        // savedPageName keeps the name for reloadPage.
-        closePage();
+    public final void pauseTrack() {
+        pausedTrackName = trackName;
+        // pausedTrackName keeps the name for resumeTrack.
+        stopTrack();
     }
 
     /**
@@ -395,8 +395,8 @@ public final class GameScreen implements ImageSource {
                 break;
             case 8:
                 // The title track keeps playing only when going back to menu 2. That screen's
-                // loadPage("title") is then a no-op, because the name is unchanged.
-                if (screenId != 2) closePage();
+                // playTrack("title") is then a no-op, because the name is unchanged.
+                if (screenId != 2) stopTrack();
                 if (this.helpImage != null) {
                     this.helpImage.dispose();
                     this.helpImage = null;
@@ -404,7 +404,7 @@ public final class GameScreen implements ImageSource {
                 break;
             case 15:
             case 3:
-                if (screenId != 2) closePage();
+                if (screenId != 2) stopTrack();
                 if (this.helpImage != null) {
                     this.helpImage.dispose();
                     this.helpImage = null;
@@ -500,7 +500,7 @@ public final class GameScreen implements ImageSource {
                 }
                 break;
             case 125:
-                closePage();
+                stopTrack();
                 GameCanvas.setActivated(false);
                 this.exitGame();
                 break;
@@ -523,7 +523,7 @@ public final class GameScreen implements ImageSource {
 
         switch (screenId) {
             case 0:
-                loadPage("title");
+                playTrack("title");
                 this.backgroundMenu = new Animation(this, "zmenudata", 61);
                 try {
                     uiImages = new ImagePack("zmainmenu", 54, 54);
@@ -533,7 +533,7 @@ public final class GameScreen implements ImageSource {
                 }
                 break;
             case 2:
-                loadPage("title");
+                playTrack("title");
                 this.exitPending = false;
                 if (this.backgroundMenu == null) {
                     this.backgroundMenu = new Animation(this, "zmenudata", 61);
@@ -544,7 +544,7 @@ public final class GameScreen implements ImageSource {
                 break;
             case 3:
             case 15:
-                loadPage("title");
+                playTrack("title");
                 try {
                     this.helpSprites = new TextPanel(resourceLoader.readData(screenId == 15 ? 0 : 1));
                     resourceLoader.open();
@@ -570,7 +570,7 @@ public final class GameScreen implements ImageSource {
                 this.pageFirstRow = 0;
                 break;
             case 8:
-                loadPage("title");
+                playTrack("title");
                 this.menuSelection = 0;
                 try {
                     this.helpImage = new ImagePack("znhelp", 7, 7);
@@ -582,7 +582,7 @@ public final class GameScreen implements ImageSource {
                 this.introTimer = 0;
                 break;
             case 9: {
-                closePage();
+                stopTrack();
                 String tempText;
                 // Draws tips at random until a non-null one is found. GameData.tips must hold at
                 // least one non-null entry, or this never ends.
@@ -608,7 +608,7 @@ public final class GameScreen implements ImageSource {
                 break;
             }
             case 13:
-                loadPage("map");
+                playTrack("map");
                 GameScene.prepare();
                 this.skipReturn = false;
                 this.chapterScroll = 0;
@@ -623,7 +623,7 @@ public final class GameScreen implements ImageSource {
                 this.menuIndex = 0;
                 break;
             case 14:
-                loadPage("map");
+                playTrack("map");
                 GameScene.prepare();
                 if (GameScene.isChallenge()) {
                     Stats.setScore(0);
@@ -1033,13 +1033,13 @@ public final class GameScreen implements ImageSource {
                         if (Dialog.isConfirmed()) {
                             this.exitPending = false;
                             GameCanvas.resetKeys();
-                            closePage();
+                            stopTrack();
                             this.changeScreen(123);
                             Dialog.close();
                         } else if (Dialog.isCancelled()) {
                             Dialog.close();
                             this.exitPending = false;
-                            loadPage("title");
+                            playTrack("title");
                         }
                     }
                 } else if (this.menuActive) {
@@ -1098,7 +1098,7 @@ public final class GameScreen implements ImageSource {
                             this.changeScreen(8);
                             break;
                         case 3:
-                            closePage();
+                            stopTrack();
                             this.changeScreen(125);
                             // Applied in the same frame, so the exit path of screen 125 runs at
                             // once.
@@ -1112,7 +1112,7 @@ public final class GameScreen implements ImageSource {
                             break;
                         case 6:
                             this.exitPending = true;
-                            closePage();
+                            stopTrack();
                             Dialog.ask("是否要退出游戏？", "是", "否");
                             break;
                         default:
@@ -1273,12 +1273,12 @@ public final class GameScreen implements ImageSource {
                         // Row 0 toggles sound, and row 1 asks before resetting all progress.
                         switch (this.menuSelection) {
                             case 0:
-                                closePage();
-                                // closePage must run while volume is still above zero, because
-                                // closePage returns early at zero. The track therefore stops
+                                stopTrack();
+                                // stopTrack must run while volume is still above zero, because
+                                // stopTrack returns early at zero. The track therefore stops
                                 // before the mute is stored. Volume toggles between 0 and 50.
                                 if ((GameCanvas.volume = GameCanvas.volume > 0 ? 0 : 50) != 0) {
-                                    loadPage("title");
+                                    playTrack("title");
                                 }
                                 break;
                             case 1:

@@ -16,7 +16,7 @@ public class STA extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
-            GameScreen.reloadPage();
+            GameScreen.resumeTrack();
             return;
         }
         instance = this;
@@ -27,11 +27,11 @@ public class STA extends MIDlet {
 
     protected void pauseApp() {
         if (canvas.screen != null) {
-            canvas.screen.savePage();
+            canvas.screen.pauseTrack();
         }
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameScreen.closePage();
+        GameScreen.stopTrack();
     }
 }

@@ -113,7 +113,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
             return;
         }
         running = false;
-        GameScreen.closePage();
+        GameScreen.stopTrack();
         STA.instance.notifyDestroyed();
     }
 
