@@ -79,7 +79,7 @@ public final class GameScreen implements ImageSource {
     /**
      * Each pair is (first frame, frame count) for the preload loop.
      */
-    private int[][] itemGrid = {{5, 4}, {14, 1}, {10, 4}, {15, 1}, {16, 4}};
+    private int[][] preloadFrameRanges = {{5, 4}, {14, 1}, {10, 4}, {15, 1}, {16, 4}};
     /**
      * The unlock frame at which each of the five level slots appears.
      */
@@ -115,12 +115,12 @@ public final class GameScreen implements ImageSource {
     private int hintOffset = 100;
     private int coinsSpent = 0;
     private boolean skipReturn = false;
-    private int nextEffect;
-    private static int effectTimer = 0;
-    private String storyBlink = "";
+    private int loadingTarget;
+    private static int loadingTimer = 0;
+    private String loadingDots = "";
     private Image splashImage;
-    private Image splashTinted;
-    private String[] storyLines;
+    private Image splashFaded;
+    private String[] tipLines;
     public static Inventory shopInventory;
     public static int levelIndex;
     public static ColorFilter[] levelData = {
@@ -193,11 +193,11 @@ public final class GameScreen implements ImageSource {
     }
 
     /**
-     * Loading is staged by mode / 10. Stage 0 builds the scene and loads settings. Stage 1 reads
+     * Loading is staged by step / 10. Stage 0 builds the scene and loads settings. Stage 1 reads
      * the inventory from the raw pack. Stages 4-6 open packs.
      */
-    public final void switchScreen(int mode) throws IOException {
-        switch (mode / 10) {
+    public final void loadStage(int step) throws IOException {
+        switch (step / 10) {
             case 0:
                 this.scene = new GameScene(this);
                 GameCanvas.loadSettings();
@@ -411,15 +411,15 @@ public final class GameScreen implements ImageSource {
                 }
                 break;
             case 9:
-                if (this.storyLines != null) {
-                    for (int idx = 0; idx < this.storyLines.length; idx++) {
-                        this.storyLines[idx] = null;
+                if (this.tipLines != null) {
+                    for (int idx = 0; idx < this.tipLines.length; idx++) {
+                        this.tipLines[idx] = null;
                     }
                 }
-                this.storyLines = null;
-                this.splashTinted = null;
+                this.tipLines = null;
+                this.splashFaded = null;
                 this.splashImage = null;
-                this.storyBlink = null;
+                this.loadingDots = null;
                 break;
             case 13:
                 GameScene.mapPack.unload();
@@ -588,20 +588,20 @@ public final class GameScreen implements ImageSource {
                 // least one non-null entry, or this never ends.
                 while ((tempText = GameData.tips[GameCanvas.random(0, GameData.tips.length - 1)]) == null) {
                 }
-                this.storyLines = TextPanel.wrap(tempText, '\n', 180);
-                this.storyBlink = "";
+                this.tipLines = TextPanel.wrap(tempText, '\n', 180);
+                this.loadingDots = "";
                 // The loading screen starts its frame count at -2.
                 frameCounter = -2;
                 // Starts one step below zero, so the first even timer value, 4, runs loader stage
                 // 0.
-                effectTimer = -1;
+                loadingTimer = -1;
                 InputStream is = "".getClass().getResourceAsStream("/gold_l_main.png");
                 try {
                     byte[] data = new byte[is.available()];
                     is.read(data);
                     is.close();
                     this.splashImage = Image.createImage(data, 0, data.length);
-                    this.splashTinted = ColorFilter.createFaded(data);
+                    this.splashFaded = ColorFilter.createFaded(data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -663,12 +663,12 @@ public final class GameScreen implements ImageSource {
 
     /**
      * Moves to the map (13) or shop (14), and back to the menu from either, pass through the
-     * loading screen 9. The target is kept in nextEffect. Every other move only queues the id for
-     * applyScreenChange.
+     * loading screen 9. The target is kept in loadingTarget. Every other move only queues the id
+     * for applyScreenChange.
      */
     public final void changeScreen(int screenId_) {
         if (isOverlayScreen(screenId_)) {
-            this.showStory(screenId_);
+            this.showLoading(screenId_);
             return;
         }
         setScreen(screenId_, true);
@@ -766,7 +766,7 @@ public final class GameScreen implements ImageSource {
                 switch (GameCanvas.keyCode) {
                     case -7:
                         if (!Billing.success) {
-                            this.showStory(2);
+                            this.showLoading(2);
                         }
                         break;
                     case -6:
@@ -813,7 +813,7 @@ public final class GameScreen implements ImageSource {
                                 this.changeScreen(126);
                                 break;
                             case 126:
-                                this.showStory(2);
+                                this.showLoading(2);
                                 break;
                             default:
                                 break;
@@ -1304,19 +1304,19 @@ public final class GameScreen implements ImageSource {
             case 9: {
                 GameCanvas.clear(0);
                 if (frameCounter % 2 == 0) {
-                    if (this.storyBlink.length() < 3) {
-                        this.storyBlink += ".";
+                    if (this.loadingDots.length() < 3) {
+                        this.loadingDots += ".";
                     } else {
-                        this.storyBlink = "";
+                        this.loadingDots = "";
                     }
                 }
                 GameCanvas.graphics.setColor(16763904);
                 int textY = 190;
-                if (this.storyLines.length == 1) {
-                    GameCanvas.graphics.drawString(this.storyLines[0], 120, 190, 17);
+                if (this.tipLines.length == 1) {
+                    GameCanvas.graphics.drawString(this.tipLines[0], 120, 190, 17);
                 } else {
-                    for (int lineIdx = 0; lineIdx < this.storyLines.length; lineIdx++) {
-                        GameCanvas.graphics.drawString(this.storyLines[lineIdx], 30, textY, 20);
+                    for (int lineIdx = 0; lineIdx < this.tipLines.length; lineIdx++) {
+                        GameCanvas.graphics.drawString(this.tipLines[lineIdx], 30, textY, 20);
                         textY += 20;
                     }
                 }
@@ -1325,28 +1325,28 @@ public final class GameScreen implements ImageSource {
                 int imgX = 240 - imgW >> 1;
                 int imgY = 320 - imgH >> 1;
                 // Reveals the coloured splash from the bottom up over the grey copy. With imgH 80
-                // and effectTimer 50, the bottom 40 px are coloured. At 100 or more the whole
+                // and loadingTimer 50, the bottom 40 px are coloured. At 100 or more the whole
                 // image shows. The first value, -1, gives a negative height and so an empty clip.
-                int visibleH = (effectTimer > 100 ? 100 : effectTimer) * imgH / 100;
-                GameCanvas.graphics.drawImage(this.splashTinted, imgX, imgY, 20);
+                int visibleH = (loadingTimer > 100 ? 100 : loadingTimer) * imgH / 100;
+                GameCanvas.graphics.drawImage(this.splashFaded, imgX, imgY, 20);
                 GameCanvas.graphics.setClip(imgX, imgY + imgH - visibleH, imgW, imgH);
                 GameCanvas.graphics.drawImage(this.splashImage, imgX, imgY, 20);
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 if (frameCounter % 2 == 0) {
                     try {
-                        // effectTimer starts at -1 and grows by 5, so the even values seen here
+                        // loadingTimer starts at -1 and grows by 5, so the even values seen here
                         // are 4, 14, 24 ... 114. Each loader switches on timer / 10, so each of
                         // its cases runs exactly once, in order 0..11.
-                        if (effectTimer % 2 == 0) {
-                            switch (this.nextEffect) {
+                        if (loadingTimer % 2 == 0) {
+                            switch (this.loadingTarget) {
                                 case 2:
-                                    this.preloadScreen(effectTimer);
+                                    this.loadMenuStage(loadingTimer);
                                     break;
                                 case 13:
-                                    this.loadScreenResources(effectTimer);
+                                    this.loadMapStage(loadingTimer);
                                     break;
                                 case 14:
-                                    this.loadScreenSprites(effectTimer);
+                                    this.loadShopStage(loadingTimer);
                                     break;
                                 default:
                                     break;
@@ -1357,12 +1357,12 @@ public final class GameScreen implements ImageSource {
                 }
                 // The timer passes 120 at 124. From -1 in steps of 5 that takes 25 steps, after
                 // all loader stages have run. The jump goes through setScreen, so it does not
-                // re-enter showStory.
-                if (effectTimer >= 120) {
-                    setScreen(this.nextEffect, true);
+                // re-enter showLoading.
+                if (loadingTimer >= 120) {
+                    setScreen(this.loadingTarget, true);
                 }
                 if (frameCounter % 2 == 0) {
-                    effectTimer += 5;
+                    loadingTimer += 5;
                 }
                 break;
             }
@@ -1643,8 +1643,8 @@ public final class GameScreen implements ImageSource {
         Dialog.paint(graphics);
     }
 
-    private void preloadScreen(int screenId_) throws IOException {
-        switch (screenId_ / 10) {
+    private void loadMenuStage(int timer) throws IOException {
+        switch (timer / 10) {
             case 2:
                 if (uiImages == null) {
                     uiImages = new ImagePack("zmainmenu", 54, 54);
@@ -1691,8 +1691,8 @@ public final class GameScreen implements ImageSource {
      * Stage index is the loading timer / 10. Each stage preloads part of what the next screen
      * needs, spreading the work across frames.
      */
-    private void loadScreenResources(int pendingScreen) {
-        switch (pendingScreen / 10) {
+    private void loadMapStage(int timer) {
+        switch (timer / 10) {
             case 2:
                 if (this.backgroundMenu != null) {
                     this.backgroundMenu.release();
@@ -1745,11 +1745,11 @@ public final class GameScreen implements ImageSource {
                 int idx = 0;
                 for (int group = 0; group < 5; group++) {
                     do {
-                        // A do-while runs each range at least once. Each itemGrid pair is (first
-                        // frame, count), so {5, 4} touches frames 5..8.
-                        this.mapBackground.setFrame(this.itemGrid[group][0] + idx);
+                        // A do-while runs each range at least once. Each preloadFrameRanges pair
+                        // is (first frame, count), so {5, 4} touches frames 5..8.
+                        this.mapBackground.setFrame(this.preloadFrameRanges[group][0] + idx);
                         ++idx;
-                    } while (idx < this.itemGrid[group][1]);
+                    } while (idx < this.preloadFrameRanges[group][1]);
                     idx = 0;
                 }
                 break;
@@ -2084,10 +2084,10 @@ public final class GameScreen implements ImageSource {
     }
 
     /**
-     * Same staging as loadScreenResources, for the shop's images.
+     * Same staging as loadMapStage, for the shop's images.
      */
-    private void loadScreenSprites(int pendingScreen) {
-        switch (pendingScreen / 10) {
+    private void loadShopStage(int timer) {
+        switch (timer / 10) {
             case 2:
                 if (this.backgroundMenu != null) {
                     this.backgroundMenu.release();
@@ -2164,8 +2164,8 @@ public final class GameScreen implements ImageSource {
         }
     }
 
-    public final void showStory(int av) {
-        this.nextEffect = av;
+    public final void showLoading(int target) {
+        this.loadingTarget = target;
         changeScreen(9);
     }
 

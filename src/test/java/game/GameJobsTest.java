@@ -157,7 +157,7 @@ public class GameJobsTest {
         toMenu();
         choose(0);
         until(() -> screen() == 9, 5000);
-        String tip = String.join("", (String[]) get(gameScreen(), "storyLines"));
+        String tip = String.join("", (String[]) get(gameScreen(), "tipLines"));
         assertTrue(String.join("", (String[]) get("game.GameData", "tips")).contains(tip));
         awaitScreen(13);
         press(RIGHT, FIRE);
@@ -212,7 +212,7 @@ public class GameJobsTest {
         // The start's first loading stage, run again on settings, which reads no saved value.
         set("game.GameScene", "savedValues", null);
         set("game.Progress", "current", 0);
-        call(gameScreen(), "switchScreen", 0);
+        call(gameScreen(), "loadStage", 0);
         assertEquals(3, num("game.Progress", "current"));
         assertEquals(90, saved()[0]);
         assertEquals(1, saved()[2]);

@@ -69,7 +69,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
         screen = new GameScreen(this);
         try {
             for (int stage = 0; stage <= 90; stage += 10) {
-                screen.switchScreen(stage);
+                screen.loadStage(stage);
             }
         } catch (IOException e) {
             e.printStackTrace();
