@@ -238,7 +238,7 @@ public final class GameScene {
             kinds[i] = -1;
         }
         for (int i = 0; i < n; i++) {
-            int kind = GameScreen.shopInventory.pick(random, id);
+            int kind = GameScreen.catalogue.pick(random, id);
             for (int tries = 0; tries < 20; tries++) {
                 thingX[i] = 20 + (random.nextInt() & 0x7fffffff) % 200;
                 thingY[i] = 120 + (random.nextInt() & 0x7fffffff) % 180;
@@ -275,7 +275,7 @@ public final class GameScene {
             case -6:
                 if (!isChallenge() && state == PLAYING) {
                     state = PAUSED;
-                    screen.setAboutPending(true);
+                    screen.openShop(true);
                 }
                 break;
             case -5:
@@ -344,14 +344,14 @@ public final class GameScene {
         if (hook == 5 || hook == 6) {
             return 16;
         }
-        return kind < 0 ? 12 : Math.max(1, 12 - GameScreen.shopInventory.kinds[kind][Inventory.WEIGHT]);
+        return kind < 0 ? 12 : Math.max(1, 12 - GameScreen.catalogue.kinds[kind][Inventory.WEIGHT]);
     }
 
     /**
      * What a thing of this kind pays: books in use double their type, hooks 4 and 6 pay 1.2 times.
      */
     int catchValue(int kind) {
-        int[] k = GameScreen.shopInventory.kinds[kind];
+        int[] k = GameScreen.catalogue.kinds[kind];
         int value = k[Inventory.VALUE];
         if (k[Inventory.TYPE] < 5 && booksInUse[k[Inventory.TYPE]]) {
             value *= 2;
@@ -362,7 +362,7 @@ public final class GameScene {
 
     private void grab(int i) {
         int kind = kinds[i];
-        int type = GameScreen.shopInventory.kinds[kind][Inventory.TYPE];
+        int type = GameScreen.catalogue.kinds[kind][Inventory.TYPE];
         int hook = PlayerData.equippedHook;
         kinds[i] = -1;
         hookState = BACK;
@@ -379,7 +379,7 @@ public final class GameScene {
             score += catchValue(kind);
             GameScreen.playSound("good");
         } else {
-            caught = type == 0 && (hook == 3 || hook == 6) ? GameScreen.shopInventory.goldFor(kind) : kind;
+            caught = type == 0 && (hook == 3 || hook == 6) ? GameScreen.catalogue.goldFor(kind) : kind;
         }
     }
 
@@ -389,7 +389,7 @@ public final class GameScene {
             return;
         }
         score += catchValue(caught);
-        GameScreen.playSound(catchSounds[GameScreen.shopInventory.kinds[caught][Inventory.TYPE]]);
+        GameScreen.playSound(catchSounds[GameScreen.catalogue.kinds[caught][Inventory.TYPE]]);
         caught = -1;
     }
 
@@ -447,7 +447,7 @@ public final class GameScene {
     private int thingAt(int x, int y, int margin) {
         for (int i = 0; i < kinds.length; i++) {
             if (kinds[i] >= 0) {
-                int reach = GameScreen.shopInventory.kinds[kinds[i]][Inventory.SIZE] + margin;
+                int reach = GameScreen.catalogue.kinds[kinds[i]][Inventory.SIZE] + margin;
                 int dx = thingX[i] - x;
                 int dy = thingY[i] - y;
                 if (dx * dx + dy * dy <= reach * reach) {
@@ -464,7 +464,7 @@ public final class GameScene {
         }
         for (int i = 0; i < kinds.length; i++) {
             if (kinds[i] >= 0) {
-                g.drawImage(GameScreen.shopInventory.getImage(kinds[i], levelId / 10 % 5), thingX[i], thingY[i], 3);
+                g.drawImage(GameScreen.catalogue.getImage(kinds[i], levelId / 10 % 5), thingX[i], thingY[i], 3);
             }
         }
         int x = tipX();
@@ -478,9 +478,9 @@ public final class GameScene {
         g.setColor(0xe0c080);
         g.drawLine(PIVOT_X, PIVOT_Y, x, y);
         if (caught >= 0) {
-            g.drawImage(GameScreen.shopInventory.getImage(caught, levelId / 10 % 5), x, y, 17);
+            g.drawImage(GameScreen.catalogue.getImage(caught, levelId / 10 % 5), x, y, 17);
         }
-        g.drawImage(hookPack.getImage(GameScreen.fishOrder[hook] * 6 + (hookState == SWING ? 0 : 1 + timeLeft / 2 % 5)), x, y, 3);
+        g.drawImage(hookPack.getImage(GameScreen.hookFrameOrder[hook] * 6 + (hookState == SWING ? 0 : 1 + timeLeft / 2 % 5)), x, y, 3);
         hud(g, "元宝", money, 4, 2);
         hud(g, "目标", target, 124, 2);
         hud(g, "得分", score, 4, 20);

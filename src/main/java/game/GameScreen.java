@@ -97,7 +97,7 @@ public final class GameScreen implements ImageSource {
      * Only row 0 prices are charged. Hooks are equipped, never bought here.
      */
     private final int[][] shopPrices = {{10, 30, 50, 70, 100}, {-1, 20, 30, 50}, {-1, 80, 100, -1}};
-    public static final int[] fishOrder = {0, 2, 4, 1, 3, 6, 5};
+    public static final int[] hookFrameOrder = {0, 2, 4, 1, 3, 6, 5};
     private String[][] shopDescriptions = {
         {"岩石鉴定书:使下一关抓到的岩石价值翻倍。", "金矿鉴定书:使下一关抓到的金矿价值翻倍。", "钻石鉴定书:使下一关抓到的钻石价值翻倍。", "彩魂鉴定书:使下一关抓到的彩魂价值翻倍。", "宝物鉴定书:使下一关抓到的场景宝物价值翻倍。"},
         {"初始普通钩:初始配备的最普通钩子。", "激光瞄准钩:会有一条激光红线贯穿到底，并且钩子摆动速度加快", "穿山碎甲钩:可以击碎岩石并获得金币", "点石成金钩:将抓到的石头变为金矿"},
@@ -114,14 +114,14 @@ public final class GameScreen implements ImageSource {
     private FrameAnimation upperCursor;
     private int hintOffset = 100;
     private int coinsSpent = 0;
-    private boolean skipReturn = false;
+    private boolean shopFromLevel = false;
     private int loadingTarget;
     private static int loadingTimer = 0;
     private String loadingDots = "";
     private Image splashImage;
     private Image splashFaded;
     private String[] tipLines;
-    public static Inventory shopInventory;
+    public static Inventory catalogue;
     public static int levelIndex;
     public static ColorFilter[] levelData = {
         new ColorFilter(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
@@ -217,7 +217,7 @@ public final class GameScreen implements ImageSource {
             case 1:
                 resourceLoader = new ImagePack("raw", 3, 3);
                 resourceLoader.open();
-                shopInventory = new Inventory(resourceLoader.readData(2), this);
+                catalogue = new Inventory(resourceLoader.readData(2), this);
                 resourceLoader.open();
                 return;
             case 2:
@@ -432,7 +432,7 @@ public final class GameScreen implements ImageSource {
                 this.mapBackground = null;
                 break;
             case 14:
-                this.skipReturn = false;
+                this.shopFromLevel = false;
                 GameScene.interfacePack.unload();
                 GameScene.miscPack.unload();
                 GameScene.hookPack.unload();
@@ -610,7 +610,7 @@ public final class GameScreen implements ImageSource {
             case 13:
                 playTrack("map");
                 GameScene.prepare();
-                this.skipReturn = false;
+                this.shopFromLevel = false;
                 this.chapterScroll = 0;
                 selectedChapter = Progress.current / 10;
                 selectedLevel = Progress.current % 10;
@@ -1092,7 +1092,7 @@ public final class GameScreen implements ImageSource {
                             break;
                         case 1:
                             GameScene.setMode(1);
-                            this.setAboutPending(false);
+                            this.openShop(false);
                             break;
                         case 2:
                             this.changeScreen(8);
@@ -1569,7 +1569,7 @@ public final class GameScreen implements ImageSource {
                                 break;
                             }
                             if (Progress.isUnlocked(selectedChapter * 10 + selectedLevel)) {
-                                this.setAboutPending(false);
+                                this.openShop(false);
                                 break;
                             }
                             Dialog.show("尚未解锁！", -1);
@@ -1633,7 +1633,7 @@ public final class GameScreen implements ImageSource {
                 break;
             }
             case 14:
-                paintMenu(graphics);
+                paintShop(graphics);
                 break;
             default:
                 break;
@@ -1782,16 +1782,16 @@ public final class GameScreen implements ImageSource {
         this.changeScreen(13);
     }
 
-    private void paintMenu(Graphics g2) {
+    private void paintShop(Graphics g) {
         ++frameCounter;
         GameScene.miscPack.getImage(55);
-        g2.drawImage(GameScene.miscPack.image, 0, 0, 20);
+        g.drawImage(GameScene.miscPack.image, 0, 0, 20);
         GameScene.miscPack.getImage(42);
-        g2.drawImage(GameScene.miscPack.image, 237, 3, 24);
+        g.drawImage(GameScene.miscPack.image, 237, 3, 24);
         GameScene.miscPack.getImage(49);
         GameScene.drawValue(GameScene.miscPack.image, GameScene.money, 10, 0, 210, 3, 20);
         GameScene.interfacePack.getImage(10);
-        g2.drawImage(GameScene.interfacePack.image, 120, 56, 17);
+        g.drawImage(GameScene.interfacePack.image, 120, 56, 17);
         GameScene.miscPack.getImage(58);
         Drawing.drawRegion(GameScene.miscPack.image, 120, 61, 0, shopGridIds[selectedRow][selectedCol] * 21, 93, 21, 17);
         for (int i = 0; i < shopGridIds.length; ++i) {
@@ -1805,12 +1805,12 @@ public final class GameScreen implements ImageSource {
                                 : GameScene.miscPack.getFaded(k + 43, (byte) 100);
                         int itemX = 36 + k * 40;
                         int itemY = 117 - GameScene.miscPack.image.getHeight();
-                        g2.drawImage(GameScene.miscPack.image, itemX, itemY, 20);
+                        g.drawImage(GameScene.miscPack.image, itemX, itemY, 20);
                         if (i == selectedRow && k == selectedCol) {
                             Image frameImage = GameScene.miscPack.getImage(92);
-                            g2.drawImage(frameImage, 36 + k * 40 - (frameImage.getWidth() - itemImage.getWidth()) / 2,
+                            g.drawImage(frameImage, 36 + k * 40 - (frameImage.getWidth() - itemImage.getWidth()) / 2,
                                     117 - itemImage.getHeight() - (frameImage.getHeight() - itemImage.getHeight()) / 2, 20);
-                            upperCursor.paint(g2, 36 + k * 40 - (frameImage.getWidth() - itemImage.getWidth()) / 2,
+                            upperCursor.paint(g, 36 + k * 40 - (frameImage.getWidth() - itemImage.getWidth()) / 2,
                                     117 - itemImage.getHeight() - (frameImage.getHeight() - itemImage.getHeight()) / 2, 20, 0);
                             if (frameCounter % 2 == 0) {
                                 upperCursor.advance();
@@ -1820,33 +1820,33 @@ public final class GameScreen implements ImageSource {
                             GameScene.miscPack.getImage(49);
                             GameScene.drawValueRight(GameScene.miscPack.image, shopPrices[i][k], 10, 0, itemX + 17, 117, 20);
                             GameScene.miscPack.getImage(42);
-                            g2.drawImage(GameScene.miscPack.image, itemX, 117, 20);
+                            g.drawImage(GameScene.miscPack.image, itemX, 117, 20);
                         }
                     } else {
                         Image slotImage = GameScene.miscPack.getImage(50);
                         int itemX = 36 + k * 44;
                         int itemY = 117 - GameScene.miscPack.image.getHeight() + i * 46 + 8;
-                        g2.drawImage(GameScene.miscPack.image, itemX, itemY, 20);
+                        g.drawImage(GameScene.miscPack.image, itemX, itemY, 20);
                         if (i == selectedRow && k == selectedCol) {
                             Image frameImage = GameScene.miscPack.getImage(51);
-                            g2.drawImage(GameScene.miscPack.image, 36 + k * 44 - 6, 125 - GameScene.miscPack.image.getHeight() + i * 46 + 6, 20);
-                            lowerCursor.paint(g2, 36 + k * 44 - 6, 125 - frameImage.getHeight() + i * 46 + 6, 20, 0);
+                            g.drawImage(GameScene.miscPack.image, 36 + k * 44 - 6, 125 - GameScene.miscPack.image.getHeight() + i * 46 + 6, 20);
+                            lowerCursor.paint(g, 36 + k * 44 - 6, 125 - frameImage.getHeight() + i * 46 + 6, 20, 0);
                             if (frameCounter % 2 == 0) {
                                 lowerCursor.advance();
                             }
                         }
                         if (PlayerData.unlockedHooks[shopGridIds[i][k]]) {
-                            // Hook frames are six apart and ordered by fishOrder. For example,
-                            // hook id 4 maps to fishOrder[4] = 3, which is frame 18.
-                            GameScene.hookPack.getImage(fishOrder[shopGridIds[i][k]] * 6);
+                            // Hook frames are six apart and ordered by hookFrameOrder. For example,
+                            // hook id 4 maps to hookFrameOrder[4] = 3, which is frame 18.
+                            GameScene.hookPack.getImage(hookFrameOrder[shopGridIds[i][k]] * 6);
                         } else {
-                            GameScene.hookPack.getFaded(fishOrder[shopGridIds[i][k]] * 6, (byte) 100);
+                            GameScene.hookPack.getFaded(hookFrameOrder[shopGridIds[i][k]] * 6, (byte) 100);
                         }
-                        g2.drawImage(GameScene.hookPack.image, 36 + k * 44 + (40 - GameScene.hookPack.image.getWidth()) / 2,
+                        g.drawImage(GameScene.hookPack.image, 36 + k * 44 + (40 - GameScene.hookPack.image.getWidth()) / 2,
                                 125 - slotImage.getHeight() + i * 46 + (42 - GameScene.hookPack.image.getHeight()) / 2, 20);
                         if (PlayerData.equippedHook == shopGridIds[i][k]) {
                             GameScene.interfacePack.getImage(19);
-                            g2.drawImage(GameScene.interfacePack.image, 36 + k * 44 + (40 - GameScene.interfacePack.image.getWidth()),
+                            g.drawImage(GameScene.interfacePack.image, 36 + k * 44 + (40 - GameScene.interfacePack.image.getWidth()),
                                     125 - slotImage.getHeight() + i * 46 + (42 - GameScene.interfacePack.image.getHeight()), 20);
                         }
                     }
@@ -1855,16 +1855,16 @@ public final class GameScreen implements ImageSource {
         }
 
         int hintY = 220 + this.hintOffset;
-        drawFrame(g2, 0, hintY, 39372, 80);
+        drawFrame(g, 0, hintY, 39372, 80);
         hintY += 14;
         // The clip shows two 20 px lines of description at a time.
-        g2.setClip(0, hintY, 240, 40);
+        g.setClip(0, hintY, 240, 40);
         for (int lineIdx = 0; lineIdx < this.descriptionLines.length; lineIdx++) {
-            drawOutlinedText(g2, this.descriptionLines[lineIdx], 10, hintY + this.descriptionScroll, 20, 17493, 16777215);
+            drawOutlinedText(g, this.descriptionLines[lineIdx], 10, hintY + this.descriptionScroll, 20, 17493, 16777215);
             if (lineIdx == 0) {
                 // Recolours the first line's text up to and including ':'. Without a ':' indexOf
                 // gives -1, the substring is empty, and nothing is overdrawn.
-                drawOutlinedText(g2, this.descriptionLines[lineIdx].substring(0, this.descriptionLines[lineIdx].indexOf(":") + 1), 10,
+                drawOutlinedText(g, this.descriptionLines[lineIdx].substring(0, this.descriptionLines[lineIdx].indexOf(":") + 1), 10,
                         hintY + this.descriptionScroll, 20, 5312261, 16777215);
             }
             hintY += 20;
@@ -1879,23 +1879,23 @@ public final class GameScreen implements ImageSource {
             }
         }
 
-        g2.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         if (!Dialog.isOpen()) {
             int footerY = 317 + this.hintOffset;
             Image btnL = GameScene.interfacePack.getImage(11);
             int btnLW = btnL.getWidth();
             int btnLH = btnL.getHeight();
-            g2.drawImage(btnL, 3, footerY - btnLH, 20);
-            g2.drawImage(btnL, 237, footerY - btnLH, 24);
+            g.drawImage(btnL, 3, footerY - btnLH, 20);
+            g.drawImage(btnL, 237, footerY - btnLH, 24);
             Image itemImg2 = GameScene.miscPack.getImage(64);
             int itemImg2W = itemImg2.getWidth();
             int itemImg2H = itemImg2.getHeight();
-            g2.drawImage(GameScene.miscPack.getImage(61), 3 + (btnLW - GameScene.miscPack.image.getWidth()) / 2,
+            g.drawImage(GameScene.miscPack.getImage(61), 3 + (btnLW - GameScene.miscPack.image.getWidth()) / 2,
                     footerY - btnLH + (btnLH - itemImg2H) / 2, 20);
-            g2.drawImage(itemImg2, 237 - (btnLW - itemImg2W) / 2, footerY - btnLH + (btnLH - itemImg2H) / 2, 24);
+            g.drawImage(itemImg2, 237 - (btnLW - itemImg2W) / 2, footerY - btnLH + (btnLH - itemImg2H) / 2, 24);
             if ((frameCounter & 7) < 4) {
-                g2.setColor(0);
-                drawOutlinedText(g2, selectedRow > 0 ? "按5键装备" : (GameScene.isChallenge() ? "" : "按5键购买"), 120, footerY - 3 - 18, 17, 16711680, 0);
+                g.setColor(0);
+                drawOutlinedText(g, selectedRow > 0 ? "按5键装备" : (GameScene.isChallenge() ? "" : "按5键购买"), 120, footerY - 3 - 18, 17, 16711680, 0);
             }
         }
 
@@ -1960,8 +1960,8 @@ public final class GameScreen implements ImageSource {
             case -6:
                 switch (GameScene.mode) {
                     case 0:
-                        if (skipReturn) {
-                            skipReturn = false;
+                        if (shopFromLevel) {
+                            shopFromLevel = false;
                             scene.resume();
                             break;
                         }
@@ -2078,8 +2078,8 @@ public final class GameScreen implements ImageSource {
     /**
      * Screen 14 is an overlay, so this always loads the shop through screen 9.
      */
-    public final void setAboutPending(boolean flag) {
-        this.skipReturn = flag;
+    public final void openShop(boolean fromLevel) {
+        this.shopFromLevel = fromLevel;
         changeScreen(14);
     }
 
@@ -2131,9 +2131,9 @@ public final class GameScreen implements ImageSource {
                                 GameScene.miscPack.getImage(50);
                                 GameScene.miscPack.getImage(51);
                                 if (PlayerData.unlockedHooks[shopGridIds[row][col]]) {
-                                    GameScene.hookPack.getImage(fishOrder[shopGridIds[row][col]] * 6);
+                                    GameScene.hookPack.getImage(hookFrameOrder[shopGridIds[row][col]] * 6);
                                 } else {
-                                    GameScene.hookPack.getFaded(fishOrder[shopGridIds[row][col]] * 6, (byte) 100);
+                                    GameScene.hookPack.getFaded(hookFrameOrder[shopGridIds[row][col]] * 6, (byte) 100);
                                 }
                                 if (PlayerData.equippedHook == shopGridIds[row][col]) {
                                     GameScene.interfacePack.getImage(19);

@@ -143,7 +143,7 @@ public class RulesTest {
 
     @Test
     public void catchesPayByHookAndBookAndHeavyThingsReelSlower() throws Exception {
-        GameScreen.shopInventory = new Inventory(new ImagePack("raw", 3, 3).readData(2), null);
+        GameScreen.catalogue = new Inventory(new ImagePack("raw", 3, 3).readData(2), null);
         PlayerData.ownedBooks = new boolean[]{false, true, false, false, false};
         GameScene scene = new GameScene(null);
         scene.startLevel(0);
@@ -157,6 +157,6 @@ public class RulesTest {
         assertTrue(GameScene.reelSpeed(bigGold, 0) < GameScene.reelSpeed(rock, 0));
         assertTrue(GameScene.reelSpeed(rock, 0) < GameScene.reelSpeed(-1, 0));
         assertEquals(GameScene.reelSpeed(-1, 5), GameScene.reelSpeed(bigGold, 5));
-        assertEquals(1, GameScreen.shopInventory.kinds[GameScreen.shopInventory.goldFor(rock)][Inventory.TYPE]);
+        assertEquals(1, GameScreen.catalogue.kinds[GameScreen.catalogue.goldFor(rock)][Inventory.TYPE]);
     }
 }
