@@ -220,12 +220,12 @@ public final class GameScene {
             booksInUse[k] = PlayerData.ownedBooks[k];
         }
         state = levelId >= 10 && !GameCanvas.isActivated() ? LOCKED : PLAYING;
-        GameScreen.levelIndex = id % GameScreen.levelData.length;
+        GameScreen.levelIndex = id % GameScreen.backdropFilters.length;
         try {
             if (extraPack == null) {
                 (extraPack = new ImagePack("scene", 5, 5)).open();
             }
-            backdrop = GameScreen.levelData[GameScreen.levelIndex].apply(extraPack.getImage(id / 10));
+            backdrop = GameScreen.backdropFilters[GameScreen.levelIndex].apply(extraPack.getImage(id / 10));
         } catch (IOException e) {
             e.printStackTrace();
         }

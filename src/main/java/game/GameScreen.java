@@ -22,10 +22,10 @@ import engine.core.res.ImagePack;
 
 public final class GameScreen implements ImageSource {
 
-    private ScreenHooks menuHandler;
-    private GameCanvas engine;
+    private ScreenHooks screenHooks;
+    private GameCanvas canvas;
     public GameScene scene;
-    private static ImagePack resourceLoader;
+    private static ImagePack rawPack;
     public static int screenId;
     /**
      * -1 means no screen change is queued.
@@ -44,18 +44,18 @@ public final class GameScreen implements ImageSource {
     private int introBannerY = 320;
     private int introStep = 24;
     private boolean introDone = false;
-    private static final int[] buttonFrames = {3, 2};
-    private int menuSelection;
-    private TextPanel helpSprites;
-    private ImagePack helpImage;
-    private int pageTotalRows;
+    private static final int[] settingsRowImages = {3, 2};
+    private int settingsRow;
+    private TextPanel helpText;
+    private ImagePack helpPack;
+    private int pageCount;
     private int pageFirstRow;
     private int rowTotal;
     private int menuIndex;
     private String titleText = "";
     private int cursorOffset = 0;
     private boolean menuActive = true;
-    private static final int[] levelIconIds = {41, 44, 46};
+    private static final int[] centreIconIds = {41, 44, 46};
     private static final int[] pointerIconIds = {45, 43, 42};
     private int selectBounce = 0;
     private int scrollUpBounce = 0;
@@ -65,7 +65,7 @@ public final class GameScreen implements ImageSource {
     private static int shakeStep = 1;
     private boolean pickPending = false;
     private boolean forcedPick = false;
-    private Animation effectsBackground;
+    private Animation effectsAnimation;
     private int effectFrame = 0;
     private Animation mapBackground;
     private boolean overview = true;
@@ -123,7 +123,7 @@ public final class GameScreen implements ImageSource {
     private String[] tipLines;
     public static Inventory catalogue;
     public static int levelIndex;
-    public static ColorFilter[] levelData = {
+    public static ColorFilter[] backdropFilters = {
         new ColorFilter(new int[]{10812, 4892}, new int[]{4194424, 1900854}),
         new ColorFilter(new int[]{10812, 4892}, new int[]{7209472, 2098176}),
         new ColorFilter(new int[]{10812, 4892}, new int[]{5719296, 2233344}),
@@ -142,7 +142,7 @@ public final class GameScreen implements ImageSource {
     private Image exitImage;
     private static byte pendingAction = -1;
     private static byte retryFlag = 0;
-    private byte[] decodedData;
+    private byte[] lineLengths;
 
     private int activationTick = 0;
     private TextPanel scrollingText = new TextPanel();
@@ -153,11 +153,11 @@ public final class GameScreen implements ImageSource {
         GameCanvas.font.stringWidth("正");
     }
 
-    public GameScreen(GameCanvas engine) {
-        this.engine = engine;
+    public GameScreen(GameCanvas canvas) {
+        this.canvas = canvas;
         // -1 matches no case in the release pass, so the first screen change frees nothing.
         screenId = -1;
-        this.menuHandler = new ScreenHooks(this);
+        this.screenHooks = new ScreenHooks(this);
     }
 
     /**
@@ -215,10 +215,10 @@ public final class GameScreen implements ImageSource {
                 }
                 break;
             case 1:
-                resourceLoader = new ImagePack("raw", 3, 3);
-                resourceLoader.open();
-                catalogue = new Inventory(resourceLoader.readData(2), this);
-                resourceLoader.open();
+                rawPack = new ImagePack("raw", 3, 3);
+                rawPack.open();
+                catalogue = new Inventory(rawPack.readData(2), this);
+                rawPack.open();
                 return;
             case 2:
                 return;
@@ -367,7 +367,7 @@ public final class GameScreen implements ImageSource {
         }
         frameCounter = 0;
         GameCanvas.resetKeys();
-        this.menuHandler.onLeave();
+        this.screenHooks.onLeave();
 
         // Keyed on the screen being left. With lastScreenId -1 on the first change, no case
         // matches.
@@ -397,17 +397,17 @@ public final class GameScreen implements ImageSource {
                 // The title track keeps playing only when going back to menu 2. That screen's
                 // playTrack("title") is then a no-op, because the name is unchanged.
                 if (screenId != 2) stopTrack();
-                if (this.helpImage != null) {
-                    this.helpImage.dispose();
-                    this.helpImage = null;
+                if (this.helpPack != null) {
+                    this.helpPack.dispose();
+                    this.helpPack = null;
                 }
                 break;
             case 15:
             case 3:
                 if (screenId != 2) stopTrack();
-                if (this.helpImage != null) {
-                    this.helpImage.dispose();
-                    this.helpImage = null;
+                if (this.helpPack != null) {
+                    this.helpPack.dispose();
+                    this.helpPack = null;
                 }
                 break;
             case 9:
@@ -461,7 +461,7 @@ public final class GameScreen implements ImageSource {
                     GameCanvas.saveSettings();
                     GameCanvas.setActivated(true);
                 }
-                this.decodedData = TextPanel.measureLines(Billing.getMessage(), 230, 6);
+                this.lineLengths = TextPanel.measureLines(Billing.getMessage(), 230, 6);
                 break;
             case 121:
                 Billing.reset();
@@ -476,7 +476,7 @@ public final class GameScreen implements ImageSource {
                 break;
             case 122:
                 GameCanvas.setActivated(false);
-                this.decodedData = TextPanel.measureLines(this.purchaseText, 230, 6);
+                this.lineLengths = TextPanel.measureLines(this.purchaseText, 230, 6);
                 this.mapBackground = new Animation(this, "zbigmapdata", 30);
                 this.introTimer = 0;
                 this.scrollingText.setText(this.confirmText);
@@ -485,9 +485,9 @@ public final class GameScreen implements ImageSource {
                 this.scrollingText.setBounds(168, 219);
                 this.rowTotal = this.scrollingText.lineCount;
                 // Page count is lines / 12 rounded up. For example, 25 lines gives 3 pages.
-                this.pageTotalRows = this.scrollingText.lineCount / 12;
+                this.pageCount = this.scrollingText.lineCount / 12;
                 if (this.rowTotal % 12 != 0) {
-                    this.pageTotalRows++;
+                    this.pageCount++;
                 }
                 this.pageFirstRow = 0;
                 break;
@@ -513,9 +513,9 @@ public final class GameScreen implements ImageSource {
                 this.scrollingText.setStyle(8);
                 this.scrollingText.setBounds(168, 219);
                 this.rowTotal = this.scrollingText.lineCount;
-                this.pageTotalRows = this.scrollingText.lineCount / 12;
+                this.pageCount = this.scrollingText.lineCount / 12;
                 if (this.rowTotal % 12 != 0) {
-                    this.pageTotalRows++;
+                    this.pageCount++;
                 }
                 this.pageFirstRow = 0;
                 break;
@@ -546,19 +546,19 @@ public final class GameScreen implements ImageSource {
             case 15:
                 playTrack("title");
                 try {
-                    this.helpSprites = new TextPanel(resourceLoader.readData(screenId == 15 ? 0 : 1));
-                    resourceLoader.open();
-                    this.helpImage = new ImagePack("znhelp", 7, 7);
-                    this.helpImage.open();
+                    this.helpText = new TextPanel(rawPack.readData(screenId == 15 ? 0 : 1));
+                    rawPack.open();
+                    this.helpPack = new ImagePack("znhelp", 7, 7);
+                    this.helpPack.open();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                this.helpSprites.setStyle(0);
-                this.helpSprites.setBounds(176, 219);
-                this.rowTotal = this.helpSprites.lineCount;
-                this.pageTotalRows = this.helpSprites.lineCount / 12;
+                this.helpText.setStyle(0);
+                this.helpText.setBounds(176, 219);
+                this.rowTotal = this.helpText.lineCount;
+                this.pageCount = this.helpText.lineCount / 12;
                 if (this.rowTotal % 12 != 0) {
-                    this.pageTotalRows++;
+                    this.pageCount++;
                 }
                 // Texts longer than 13 lines get one extra row, so the last line can scroll fully
                 // into view.
@@ -571,10 +571,10 @@ public final class GameScreen implements ImageSource {
                 break;
             case 8:
                 playTrack("title");
-                this.menuSelection = 0;
+                this.settingsRow = 0;
                 try {
-                    this.helpImage = new ImagePack("znhelp", 7, 7);
-                    this.helpImage.open();
+                    this.helpPack = new ImagePack("znhelp", 7, 7);
+                    this.helpPack.open();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -658,7 +658,7 @@ public final class GameScreen implements ImageSource {
                 break;
         }
 
-        menuHandler.onEnter();
+        screenHooks.onEnter();
     }
 
     /**
@@ -666,17 +666,17 @@ public final class GameScreen implements ImageSource {
      * loading screen 9. The target is kept in loadingTarget. Every other move only queues the id
      * for applyScreenChange.
      */
-    public final void changeScreen(int screenId_) {
-        if (isOverlayScreen(screenId_)) {
-            this.showLoading(screenId_);
+    public final void changeScreen(int id) {
+        if (isOverlayScreen(id)) {
+            this.showLoading(id);
             return;
         }
-        setScreen(screenId_, true);
+        setScreen(id, true);
     }
 
-    private static void setScreen(int screenId_, boolean load) {
+    private static void setScreen(int id, boolean load) {
         screenReady = true;
-        pendingScreenId = screenId_;
+        pendingScreenId = id;
     }
 
     /**
@@ -704,7 +704,7 @@ public final class GameScreen implements ImageSource {
      * Draws at the bottom-right corner (x 234, anchor TOP | RIGHT). The fallback text also goes to
      * the right.
      */
-    public static void drawLeftImage(Image img, String text, int color, int outline) {
+    public static void drawRightImage(Image img, String text, int color, int outline) {
         if (img != null) {
             GameCanvas.graphics.drawImage(img, 234, 320 - img.getHeight() - 2, 24);
         } else {
@@ -715,7 +715,7 @@ public final class GameScreen implements ImageSource {
     /**
      * Draws at the bottom-left corner (x 6, anchor TOP | LEFT).
      */
-    public static void drawRightImage(Image img, String text, int color, int outline) {
+    public static void drawLeftImage(Image img, String text, int color, int outline) {
         if (img != null) {
             GameCanvas.graphics.drawImage(img, 6, 320 - img.getHeight() - 2, 20);
         } else {
@@ -730,25 +730,24 @@ public final class GameScreen implements ImageSource {
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16777215);
                 String message = Billing.getMessage();
-                byte[] lineBreaks = this.decodedData;
                 graphics.setFont(GameCanvas.font);
                 graphics.setColor(16777215);
                 int startIdx = 0;
-                // decodedData[0] is the line count, and decodedData[k] for k >= 1 is the length of
+                // lineLengths[0] is the line count, and lineLengths[k] for k >= 1 is the length of
                 // line k-1. Line r starts at the sum of entries 1..r. For example, {3, 5, 4, ...}
                 // draws message characters 0..5, then 5..9, and the last line always runs to the
                 // end of the message. Byte entries cap each line at 127 characters.
-                for (int row = 0; row < lineBreaks[0]; row++) {
+                for (int row = 0; row < this.lineLengths[0]; row++) {
                     if (row == 0) {
                         startIdx = 0;
                     } else {
-                        startIdx += lineBreaks[row];
+                        startIdx += this.lineLengths[row];
                     }
                     int endIdx;
-                    if (row + 1 >= lineBreaks[0]) {
+                    if (row + 1 >= this.lineLengths[0]) {
                         endIdx = message.length();
                     } else {
-                        endIdx = startIdx + lineBreaks[row + 1];
+                        endIdx = startIdx + this.lineLengths[row + 1];
                     }
                     if (endIdx >= message.length()) {
                         endIdx = message.length();
@@ -1025,7 +1024,7 @@ public final class GameScreen implements ImageSource {
                 }
                 drawBottomBanner(GameCanvas.graphics, 120, 319, 33);
                 GameScene.showGuide(0);
-                int pendingAct = -1;
+                int action = -1;
                 // While the exit question is open, only this dialog's answer is read. Cancelling
                 // restarts the title track, which was closed when the question was asked.
                 if (Dialog.isOpen()) {
@@ -1047,7 +1046,7 @@ public final class GameScreen implements ImageSource {
                         case -6:
                         case -5:
                         case Canvas.KEY_NUM5:
-                            pendingAct = this.menuIndex;
+                            action = this.menuIndex;
                             break;
                         case -2:
                         case Canvas.KEY_NUM8:
@@ -1078,14 +1077,14 @@ public final class GameScreen implements ImageSource {
                         default:
                             break;
                     }
-                    if (pendingAct >= 0) {
+                    if (action >= 0) {
                         // menu slots map to actions through a table packed in 4-bit nibbles
-                        pendingAct = (int) (106177296L >> (this.cursorOffset + pendingAct << 2) & 0xfL);
-                        System.out.println(pendingAct);
+                        action = (int) (106177296L >> (this.cursorOffset + action << 2) & 0xfL);
+                        System.out.println(action);
                     }
                     // Actions 0..6 follow the menu's label order: classic, challenge, settings,
                     // more games, help, about, exit.
-                    switch (pendingAct) {
+                    switch (action) {
                         case 0:
                             GameScene.setMode(0);
                             this.changeScreen(13);
@@ -1131,7 +1130,7 @@ public final class GameScreen implements ImageSource {
                     GameCanvas.graphics.drawImage(uiImages.image, 120, baseY + this.selectBounce, 17);
                     uiImages.getBlended(pointerIconIds[(this.menuIndex + 2) % 3], (byte) -1, 75);
                     GameCanvas.graphics.drawImage(uiImages.image, 120, baseY + 40 + 8 - this.selectBounce, 17);
-                    uiImages.getImage(levelIconIds[this.menuIndex % 3]);
+                    uiImages.getImage(centreIconIds[this.menuIndex % 3]);
                     GameCanvas.graphics.drawImage(uiImages.image, 120, labelY + 17, 17);
                     if (this.selectBounce > 0) {
                         this.selectBounce -= 2;
@@ -1188,12 +1187,12 @@ public final class GameScreen implements ImageSource {
                 }
                 this.mapBackground.setFrame(0);
                 this.mapBackground.drawAt(120, 160, 0);
-                this.helpImage.getImage(screenId == 15 ? 1 : 0);
-                graphics.drawImage(this.helpImage.image, 120, 75 - this.helpImage.image.getHeight(), 33);
+                this.helpPack.getImage(screenId == 15 ? 1 : 0);
+                graphics.drawImage(this.helpPack.image, 120, 75 - this.helpPack.image.getHeight(), 33);
                 int lineY = 75;
                 int line = this.pageFirstRow;
                 for (int shown = 0; shown < 12 && line < this.rowTotal; shown++, line++) {
-                    drawOutlinedText(graphics, this.helpSprites.getLine(line), 32, lineY, 20, 16776957, 4789249);
+                    drawOutlinedText(graphics, this.helpText.getLine(line), 32, lineY, 20, 16776957, 4789249);
                     lineY += 18;
                 }
                 if (this.rowTotal > 12) {
@@ -1213,7 +1212,7 @@ public final class GameScreen implements ImageSource {
                 if (this.scrollDownBounce > 0) {
                     this.scrollDownBounce -= 2;
                 }
-                drawLeftImage(GameScene.mapPack.getImage(10), "返回", 16448422, 1336422);
+                drawRightImage(GameScene.mapPack.getImage(10), "返回", 16448422, 1336422);
                 break;
             }
             case 6:
@@ -1227,29 +1226,29 @@ public final class GameScreen implements ImageSource {
                 graphics.fillRect(0, 0, 240, 320);
                 this.mapBackground.setFrame(0);
                 this.mapBackground.drawAt(120, 160, 0);
-                this.helpImage.getImage(4);
-                graphics.drawImage(this.helpImage.image, 120, 75 - this.helpImage.image.getHeight(), 33);
+                this.helpPack.getImage(4);
+                graphics.drawImage(this.helpPack.image, 120, 75 - this.helpPack.image.getHeight(), 33);
                 for (int row = 0; row < 2; row++) {
-                    this.helpImage.getImage(buttonFrames[row]);
-                    graphics.drawImage(this.helpImage.image, 70, 120 + row * 40, 20);
+                    this.helpPack.getImage(settingsRowImages[row]);
+                    graphics.drawImage(this.helpPack.image, 70, 120 + row * 40, 20);
                     if (row == 0) {
-                        this.helpImage.getImage(GameCanvas.volume > 0 ? 5 : 6);
-                        graphics.drawImage(this.helpImage.image, 170 - this.helpImage.image.getWidth() - 4,
-                                120 + row * 40 + (21 - this.helpImage.image.getHeight()) / 2, 20);
+                        this.helpPack.getImage(GameCanvas.volume > 0 ? 5 : 6);
+                        graphics.drawImage(this.helpPack.image, 170 - this.helpPack.image.getWidth() - 4,
+                                120 + row * 40 + (21 - this.helpPack.image.getHeight()) / 2, 20);
                     }
-                    if (row == this.menuSelection) {
+                    if (row == this.settingsRow) {
                         graphics.drawImage(GameScene.mapPack.getImage(1), 38, 120 + row * 40, 20);
                     }
                 }
-                drawRightImage(GameScene.mapPack.getImage(9), "确定", 16448422, 1336422);
-                drawLeftImage(GameScene.mapPack.getImage(10), "返回", 16448422, 1336422);
+                drawLeftImage(GameScene.mapPack.getImage(9), "确定", 16448422, 1336422);
+                drawRightImage(GameScene.mapPack.getImage(10), "返回", 16448422, 1336422);
                 // Confirm here means the reset question was accepted. A sound toggle never opens a
                 // dialog.
                 if (Dialog.isOpen()) {
                     if (Dialog.isConfirmed()) {
                         Dialog.acknowledge();
                         Dialog.close();
-                        if (this.menuSelection == 1) {
+                        if (this.settingsRow == 1) {
                             Stats.reset();
                             Progress.reset();
                             GameScene.resetAll();
@@ -1271,7 +1270,7 @@ public final class GameScreen implements ImageSource {
                     case -5:
                     case Canvas.KEY_NUM5:
                         // Row 0 toggles sound, and row 1 asks before resetting all progress.
-                        switch (this.menuSelection) {
+                        switch (this.settingsRow) {
                             case 0:
                                 stopTrack();
                                 // stopTrack must run while volume is still above zero, because
@@ -1290,11 +1289,11 @@ public final class GameScreen implements ImageSource {
                         break;
                     case -2:
                     case Canvas.KEY_NUM8:
-                        this.menuSelection = GameCanvas.next(this.menuSelection, 2, true);
+                        this.settingsRow = GameCanvas.next(this.settingsRow, 2, true);
                         break;
                     case -1:
                     case Canvas.KEY_NUM2:
-                        this.menuSelection = GameCanvas.previous(this.menuSelection, 2, true);
+                        this.settingsRow = GameCanvas.previous(this.settingsRow, 2, true);
                         break;
                     default:
                         break;
@@ -1463,8 +1462,8 @@ public final class GameScreen implements ImageSource {
                             // The pick effect plays effects frames 100..103, advancing every third
                             // frame. pickPending is cleared after the fourth frame. Until then all
                             // map keys are ignored.
-                            this.effectsBackground.setFrame(100 + this.effectFrame);
-                            this.effectsBackground.drawAt(48 + slot * 27 + 13, 93, 0);
+                            this.effectsAnimation.setFrame(100 + this.effectFrame);
+                            this.effectsAnimation.drawAt(48 + slot * 27 + 13, 93, 0);
                             if (frameCounter % 3 == 0) {
                                 this.effectFrame++;
                                 if (this.effectFrame >= 4) {
@@ -1527,8 +1526,8 @@ public final class GameScreen implements ImageSource {
                     this.sceneScrollOffset -= this.sceneScrollDir * 24;
                 }
                 frameCounter++;
-                drawRightImage(GameScene.mapPack.getImage(9), "确定", 16448422, 1336422);
-                drawLeftImage(GameScene.mapPack.getImage(10), "返回", 16448422, 1336422);
+                drawLeftImage(GameScene.mapPack.getImage(9), "确定", 16448422, 1336422);
+                drawRightImage(GameScene.mapPack.getImage(10), "返回", 16448422, 1336422);
                 if (!Dialog.isOpen() && !this.pickPending) {
                     switch (GameCanvas.keyCode) {
                         case -7:
@@ -1639,7 +1638,7 @@ public final class GameScreen implements ImageSource {
                 break;
         }
         // The dialog is painted last so it covers every screen.
-        menuHandler.onPaint();
+        screenHooks.onPaint();
         Dialog.paint(graphics);
     }
 
@@ -1670,15 +1669,15 @@ public final class GameScreen implements ImageSource {
     /**
      * Always draws at (120, 319) with anchor 33 (BOTTOM | HCENTER). The arguments do not move it.
      */
-    private static void drawBottomBanner(Graphics g_, int x_, int y_, int anchor_) {
+    private static void drawBottomBanner(Graphics g, int x, int y, int anchor) {
         uiImages.getImage(25);
-        g_.drawImage(uiImages.image, 120, 319, 33);
+        g.drawImage(uiImages.image, 120, 319, 33);
     }
 
-    private static void drawShakingImage(Graphics g_, Image img_, int leftX, int rightX, int y_, int width, int height) {
-        y_ += 5;
-        g_.drawImage(img_, leftX - shakeX, y_, 20);
-        GameCanvas.drawMirrored(img_, rightX + shakeX, y_, 20);
+    private static void drawShakingImage(Graphics g, Image img, int leftX, int rightX, int y, int width, int height) {
+        y += 5;
+        g.drawImage(img, leftX - shakeX, y, 20);
+        GameCanvas.drawMirrored(img, rightX + shakeX, y, 20);
         shakeX += shakeStep;
         // shakeX runs from 0 up to 4, flips, and runs down to -1 before flipping again. The left
         // copy moves left as the mirrored right copy moves right.
@@ -1708,7 +1707,7 @@ public final class GameScreen implements ImageSource {
                 this.particleSystem = new Particles();
                 this.particleSystem.setup(2, 4, 40, 160, 160, 100);
                 this.mapBackground = new Animation(this, "zbigmapdata", 30);
-                this.effectsBackground = new Animation(this, "effects", 244);
+                this.effectsAnimation = new Animation(this, "effects", 244);
                 this.effectFrame = 0;
                 return;
             case 4:
@@ -2152,8 +2151,8 @@ public final class GameScreen implements ImageSource {
      * Screen 2 counts as an overlay only while the current screen is 13 or 14, so leaving the map
      * or shop for the menu also loads through screen 9.
      */
-    private static boolean isOverlayScreen(int screenId_) {
-        switch (screenId_) {
+    private static boolean isOverlayScreen(int id) {
+        switch (id) {
             case 2:
                 return screenId == 13 || screenId == 14;
             default:
@@ -2197,7 +2196,7 @@ public final class GameScreen implements ImageSource {
         g.drawString(text, x, y, align);
     }
 
-    public final void openMainMenu() {
+    public final void showActivationResult() {
         this.changeScreen(120);
     }
 

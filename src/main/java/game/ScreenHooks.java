@@ -31,7 +31,7 @@ final class ScreenHooks {
 
     void onPaint() {
         if (GameScreen.screenId == 121 && ++frames > MIN_WAIT && Billing.getMessage() != null) {
-            screen.openMainMenu();
+            screen.showActivationResult();
         }
     }
 }

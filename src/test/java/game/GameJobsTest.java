@@ -121,7 +121,7 @@ public class GameJobsTest {
         awaitScreen(2);
         choose(5);
         awaitScreen(15);
-        assertEquals("星河工作室出品", call(get(gameScreen(), "helpSprites"), "getLine", 0));
+        assertEquals("星河工作室出品", call(get(gameScreen(), "helpText"), "getLine", 0));
         press(RIGHT_SOFT);
         awaitScreen(2);
     }
