@@ -583,12 +583,12 @@ public final class GameScreen implements ImageSource {
                 break;
             case 9: {
                 stopTrack();
-                String tempText;
+                String tip;
                 // Draws tips at random until a non-null one is found. GameData.tips must hold at
                 // least one non-null entry, or this never ends.
-                while ((tempText = GameData.tips[GameCanvas.random(0, GameData.tips.length - 1)]) == null) {
+                while ((tip = GameData.tips[GameCanvas.random(0, GameData.tips.length - 1)]) == null) {
                 }
-                this.tipLines = TextPanel.wrap(tempText, '\n', 180);
+                this.tipLines = TextPanel.wrap(tip, '\n', 180);
                 this.loadingDots = "";
                 // The loading screen starts its frame count at -2.
                 frameCounter = -2;
@@ -1881,17 +1881,17 @@ public final class GameScreen implements ImageSource {
         g.setClip(0, 0, 240, 320);
         if (!Dialog.isOpen()) {
             int footerY = 317 + this.hintOffset;
-            Image btnL = GameScene.interfacePack.getImage(11);
-            int btnLW = btnL.getWidth();
-            int btnLH = btnL.getHeight();
-            g.drawImage(btnL, 3, footerY - btnLH, 20);
-            g.drawImage(btnL, 237, footerY - btnLH, 24);
-            Image itemImg2 = GameScene.miscPack.getImage(64);
-            int itemImg2W = itemImg2.getWidth();
-            int itemImg2H = itemImg2.getHeight();
-            g.drawImage(GameScene.miscPack.getImage(61), 3 + (btnLW - GameScene.miscPack.image.getWidth()) / 2,
-                    footerY - btnLH + (btnLH - itemImg2H) / 2, 20);
-            g.drawImage(itemImg2, 237 - (btnLW - itemImg2W) / 2, footerY - btnLH + (btnLH - itemImg2H) / 2, 24);
+            Image button = GameScene.interfacePack.getImage(11);
+            int buttonW = button.getWidth();
+            int buttonH = button.getHeight();
+            g.drawImage(button, 3, footerY - buttonH, 20);
+            g.drawImage(button, 237, footerY - buttonH, 24);
+            Image rightLabel = GameScene.miscPack.getImage(64);
+            int rightLabelW = rightLabel.getWidth();
+            int rightLabelH = rightLabel.getHeight();
+            g.drawImage(GameScene.miscPack.getImage(61), 3 + (buttonW - GameScene.miscPack.image.getWidth()) / 2,
+                    footerY - buttonH + (buttonH - rightLabelH) / 2, 20);
+            g.drawImage(rightLabel, 237 - (buttonW - rightLabelW) / 2, footerY - buttonH + (buttonH - rightLabelH) / 2, 24);
             if ((frameCounter & 7) < 4) {
                 g.setColor(0);
                 drawOutlinedText(g, selectedRow > 0 ? "按5键装备" : (GameScene.isChallenge() ? "" : "按5键购买"), 120, footerY - 3 - 18, 17, 16711680, 0);
