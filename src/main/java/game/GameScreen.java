@@ -611,12 +611,7 @@ public final class GameScreen implements ImageSource {
                 playTrack("map");
                 GameScene.prepare();
                 this.shopFromLevel = false;
-                this.chapterScroll = 0;
-                selectedChapter = Progress.current / 10;
-                selectedLevel = Progress.current % 10;
-                if (selectedLevel > 4) {
-                    this.chapterScroll = 5;
-                }
+                this.resetChapterSelection();
                 this.sceneScrollOffset = 0;
                 this.sceneScrollDir = 1;
                 this.introTimer = 0;
@@ -1540,10 +1535,7 @@ public final class GameScreen implements ImageSource {
                             // selection resets to the current level only when this chapter holds
                             // it.
                             if (selectedChapter == Progress.current / 10) {
-                                this.chapterScroll = 0;
-                                if ((selectedLevel = Progress.current % 10) > 4) {
-                                    this.chapterScroll = 5;
-                                }
+                                this.resetChapterSelection();
                                 break;
                             }
                             this.chapterScroll = 0;
